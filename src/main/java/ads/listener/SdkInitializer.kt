@@ -1,0 +1,107 @@
+package ads.listener
+
+import ads.config.InitResult
+import android.content.Context
+import com.appodeal.ads.Appodeal
+import com.appodeal.ads.utils.Log
+import com.bytedance.sdk.openadsdk.api.init.PAGConfig
+import com.bytedance.sdk.openadsdk.api.init.PAGSdk
+import com.outbrain.OBSDK.Outbrain
+import com.unity3d.ads.UnityAds
+import io.weldero.mobile.ads.pub.WeldeRoAd
+
+// == Initialization ==
+internal class SdkInitializer(
+    private val ad: WeldeRoAd,
+    private val context: Context,
+) {
+
+    companion object {
+        // == Appodeal callbacks ==
+        @JvmStatic
+        fun onAdsFetched(ad: WeldeRoAd, list: List<*>?) {
+            // An empty or null list counts as success; any reported entries count as one failure.
+            if (list.isNullOrEmpty()) {
+                // Nothing reported back: counted as a success
+                ad.successCount++
+                ad.checkInitReady(ad.initListener)
+            } else {
+                ad.failureCount++
+                ad.checkInitReady(ad.initListener)
+            }
+        }
+    }
+
+    /**
+     * Initializes all ad SDKs based on the given InitResult.
+     */
+    fun initialize(initObject: InitResult) {
+        // Stored first because the Outbrain registration below and later Outbrain requests read
+        // it.
+        ad.location = initObject.location
+
+        // ==== Unity Ads ====
+        if (!UnityAds.isInitialized()) {
+            // Test mode swaps in placeholder IDs in place of the configured ones.
+            val unityId = if (ad.testMode) "YOUR_UNITY_GAME_ID" else initObject.unityGameId
+            UnityAds.initialize(context, unityId, ad.testMode, UnityInitListener(ad))
+        }
+
+        // ==== Pangle ====
+        if (!PAGSdk.isInitSuccess()) {
+            val pangleId = if (ad.testMode) "YOUR_PANGLE_APP_ID" else initObject.pangleAppId
+            val config = PAGConfig.Builder()
+                .appId(pangleId)
+                .debugLog(ad.testMode)
+                .supportMultiProcess(ad.multiProcess)
+                .build()
+            PAGSdk.init(context, config, PangleInitCallback(ad))
+        }
+
+        // ==== Appodeal ====
+        ad.loaded = try {
+            Class.forName("com.appodeal.ads.Appodeal")
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
+        if (ad.loaded) {
+            Appodeal.setTesting(ad.testMode)
+            Appodeal.setUseSafeArea(ad.ageRestricted)
+            Appodeal.setLogLevel(Log.LogLevel.verbose)
+            ad.hostName = if (WeldeRoAd.appKey == "YOUR_WELDERO_APP_ID")
+                "YOUR_APPODEAL_APP_KEY"
+            else
+                initObject.appodealKey
+            ad.hostName = if (WeldeRoAd.appKey == "YOUR_WELDERO_APP_ID")
+                "YOUR_APPODEAL_APP_KEY"
+            else
+                initObject.appodealKey
+            // Only this first call has a callback, so it alone updates the success or failure
+            // counts.
+            Appodeal.initialize(context, ad.hostName, 4095) { list ->
+                onAdsFetched(ad, list)
+            }
+            Appodeal.initialize(context, ad.hostName, 512)
+            Appodeal.initialize(context, ad.hostName, 64)
+            Appodeal.initialize(context, ad.hostName, 3)
+            Appodeal.initialize(context, ad.hostName, 128)
+            Appodeal.initialize(context, ad.hostName, 256)
+        }
+
+        // ==== Outbrain ====
+        try {
+            Class.forName("com.outbrain.OBSDK.Outbrain")
+            try {
+                Outbrain.setTestMode(ad.testMode)
+                if (ad.testMode) {
+                    // In test mode the location is forced to "us".
+                    Outbrain.testLocation("us")
+                }
+                Outbrain.register(context, ad.location)
+            } catch (_: Exception) { }
+        } catch (e: ClassNotFoundException) {
+            // Outbrain not included
+        }
+    }
+}

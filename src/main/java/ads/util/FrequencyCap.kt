@@ -1,0 +1,53 @@
+package ads.util
+
+import io.weldero.mobile.ads.pub.WeldeRoAd
+import kotlinx.coroutines.launch
+
+object FrequencyCap {
+
+    /**
+     * Not synchronized; concurrent callers share one mutable map and entry.
+     */
+    val cappedStates: HashMap<String, CapEntry> by lazy {
+        HashMap()
+    }
+
+    @JvmStatic
+    fun canShow(adUnitId: String, now: Long): Boolean {
+
+        // A unit seen for the first time gets an entry with zero cap and zero window, which
+        // disables capping for it.
+        val entry = cappedStates.getOrPut(
+            adUnitId,
+            defaultValue = {
+                CapEntry(
+                    maxCount = 0L,
+                    shownCount = 0L,
+                    windowMs = 0L,
+                    lastShownAt = 0L
+                )
+            }
+        )
+
+        val capCount = entry.maxCount
+        val window = entry.windowMs
+
+        if (capCount > 0 && window > 0L) {
+            // Window elapsed or nothing shown yet: start counting again
+            if (now - entry.lastShownAt >= window || entry.lastShownAt <= 0L) {
+                entry.lastShownAt = 0L
+                entry.shownCount = 0L
+
+                WeldeRoAd.ioScope.launch {
+                    ImpressionSaveJob()
+                }
+            }
+            if (entry.shownCount >= entry.maxCount || now - entry.lastShownAt > entry.windowMs) {
+                if (entry.lastShownAt > 0L) {
+                    return false
+                }
+            }
+        }
+        return true
+    }
+}

@@ -1,0 +1,26 @@
+package app.ads.appodeal
+
+import io.weldero.mobile.ads.base.AdRequest
+import io.weldero.mobile.ads.pub.WeldeRoAd
+import lifecycle.DeactiveListener
+import ads.util.Logger
+
+/**
+ * Registered with WeldeRoAd after a load, and removes itself after it fires once.
+ */
+class NativeDeactiveListener(
+    val request: NativeFullScreenAd,
+    val request2: AdRequest
+) : DeactiveListener {
+    override fun onDeactive() {
+        Logger.log("onAppDeActive")
+        // Closes the current ad and starts the next load when the app goes inactive.
+        request.closeAndLoadNext(request2)
+        WeldeRoAd.run {
+            // The contains check makes removal a no-op if the listener was already taken out.
+            if (listeners.contains(this@NativeDeactiveListener)) {
+                listeners.remove(this@NativeDeactiveListener)
+            }
+        }
+    }
+}
