@@ -8,7 +8,7 @@ import app.ads.metrics.AdState
 import app.ads.metrics.EarningInfo
 import app.ads.metrics.MetricType
 import app.ads.metrics.MetricsReporter
-import config.AdConfig2
+import model.AdConfig2
 import config.AdLoadCallback
 import io.weldero.mobile.ads.base.AdBase
 import io.weldero.mobile.ads.base.AdRequest
@@ -20,21 +20,21 @@ import io.weldero.mobile.ads.pub.WeldeRoAd
  * this to AdBase, so subclasses must extend both.
  */
 abstract class AdUnit(
-    val id: String,
+    val partnerId: String,
     val refreshTimeout: Long,
-    val impressionLimit: Long,
-    val impressionInterval: Long,
+    val frequencyCap: Long,
+    val frequencyWindow: Long,
     var loadCallback: AdLoadCallback? = null
 ) {
     var showListener: AdShowedListener? = null
-    var lastShowTime: Long = -1L
+    var loadedAt: Long = -1L
     var busy: Boolean = false
-    var adState: AdState? = null
+    var adInfo: AdState? = null
 
     fun getAdUnitName(): String? {
-        val state = adState ?: return null
+        val state = adInfo ?: return null
         // Throws ClassCastException if adState is set to anything other than an AdConfig2.
-        return (state as AdConfig2).adUnit.getAdUnitName()
+        return (state as AdConfig2).rejectStore.id
     }
 
     fun loadAd(request: AdRequest) {
@@ -48,12 +48,12 @@ abstract class AdUnit(
         return """
         {
             "AdUnit": "${getAdUnitName()}",
-            "Type": "${(adState as AdConfig2?)?.adType}",
-            "Format": "${(adState as AdConfig2?)?.adFormat}",
-            "PartnerID": "$id",
+            "Type": "${(adInfo as AdConfig2?)?.partnerType}",
+            "Format": "${(adInfo as AdConfig2?)?.adType}",
+            "PartnerID": "$partnerId",
             "Refresh/Timeout": "$refreshTimeout",
-            "ImpressionPer": "$impressionInterval/$impressionLimit"
-            "CountAdShow": "${((this as AdBase).frequencyMap[id]?.showCount ?: 0L) + 1L}"
+            "ImpressionPer": "$frequencyWindow/$frequencyCap"
+            "CountAdShow": "${((this as AdBase).frequencyMap[partnerId]?.count ?: 0L) + 1L}"
         }
     """.trimIndent()
     }
@@ -84,29 +84,29 @@ abstract class AdUnit(
             Logger.log("${metrics.name} : earning : $earningInfo")
         }
 
-        val ad = adState
+        val ad = adInfo
 
         if (ad == null) return
-        val partnerIdLocal = id
+        val partnerIdLocal = partnerId
         // Skips reporting while any active request is registered for this partner id.
-        val alreadyBusy = ActiveRequestRegistry.entries.firstOrNull { it.partnerId == partnerIdLocal } != null
+        val alreadyBusy = ActiveRequestRegistry.active.firstOrNull { it.partnerId == partnerIdLocal } != null
         // Units that are ready to show never report through MetricsReporter; the base class is
         // never ready, so it always reaches the report unless busy.
         if (alreadyBusy || isReadyToShow()) return
 
         val adConfig = ad as AdConfig2
-        MetricsReporter.report(
+        MetricsReporter.dispatchMetric(
             metrics,
             AdRequestInfo(
                 WeldeRoAd.appKey,
-                adConfig.adType.name,
-                adConfig.adUnit.getAdUnitName(),
+                adConfig.partnerType.name,
+                adConfig.rejectStore.id,
                 partnerIdLocal,
-                AdUtils.getDeviceId(),
-                AdUtils.getFormatName(adConfig.adFormat),
-                WeldeRoAd.instance.appVersion,
-                WeldeRoAd.instance.deviceType,
-                adConfig.placement
+                AdUtils.currentLocation(),
+                AdUtils.formatName(adConfig.adType),
+                WeldeRoAd.INSTANCE.appVersion,
+                WeldeRoAd.INSTANCE.deviceType,
+                adConfig.adConfigId
             ),
             earningInfo
         )

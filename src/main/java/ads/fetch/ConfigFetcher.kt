@@ -57,7 +57,7 @@ class ConfigFetcher(val listener: TaskListener) {
                             loadTimeout = -1L,
                             adConfigId = "1234",
                             frequencyChanged = false,
-                            config = request.second,
+                            rejectStore = request.second,
                             adContent = null,
                             adTypeMapper = AdTypeMapper.Direct,
                             vastTag = null,
@@ -125,7 +125,7 @@ class ConfigFetcher(val listener: TaskListener) {
             }
             // Only units that already have stored caps are pruned. Entries not matched by the new
             // frequency list are dropped, and a change in count marks the frequency as changed.
-            val cap = FrequencyStore.store.value[requestConfig.id]
+            val cap = FrequencyStore.frequencies[requestConfig.id]
             var frequencyChanged = false
             if (cap != null) {
                 val oldSize = cap.size
@@ -140,22 +140,22 @@ class ConfigFetcher(val listener: TaskListener) {
                 val maxImpressionTime = unitConfig.optLong("maxImpressionTime", 0L)
                     .takeIf { it > 0L }?.times(1000) ?: 0L
                 val id = requestConfig.id
-                val cappedStates = FrequencyCap.cappedStates.value
+                val cappedStates = FrequencyCap.cappedStates
                 // A new entry is created with the server limits and zero counters, and then
                 // matches the limits checked below.
                 val entry = cappedStates[id] ?: CapEntry(
-                    impressions = 0L,
-                    shownAt = 0L,
-                    maxImpressions = maxImpressions,
-                    maxTimeMs = maxImpressionTime,
+                    shownCount = 0L,
+                    lastShownAt = 0L,
+                    maxCount = maxImpressions,
+                    windowMs = maxImpressionTime,
                 ).also { cappedStates[id] = it }
                 // Counters restart when either limit changes or either limit is unset. With a zero
                 // limit the entry is reset on every fetch, so it never accumulates impressions.
-                if (maxImpressions != entry.maxImpressions || maxImpressionTime != entry.maxTimeMs || maxImpressions <= 0L || maxImpressionTime <= 0L) {
-                    entry.maxImpressions = maxImpressions
-                    entry.maxTimeMs = maxImpressionTime
-                    entry.impressions = 0L
-                    entry.shownAt = 0L
+                if (maxImpressions != entry.maxCount || maxImpressionTime != entry.windowMs || maxImpressions <= 0L || maxImpressionTime <= 0L) {
+                    entry.maxCount = maxImpressions
+                    entry.windowMs = maxImpressionTime
+                    entry.shownCount = 0L
+                    entry.lastShownAt = 0L
                 }
 
                 WeldeRoAd.ioScope.launch { FrequencyCap.save() }
@@ -232,7 +232,7 @@ class ConfigFetcher(val listener: TaskListener) {
                 loadTimeout = loadTimeout,
                 adConfigId = configId,
                 frequencyChanged = frequencyChanged,
-                config = requestConfig,
+                rejectStore = requestConfig,
                 adContent = adContentObj,
                 adTypeMapper = adTypeMapperEnum,
                 vastTag = vastTag,

@@ -1,6 +1,6 @@
 package ads.listener
 
-import ads.config.InitResult
+import model.InitResult
 import android.content.Context
 import com.appodeal.ads.Appodeal
 import com.appodeal.ads.utils.Log
@@ -11,8 +11,8 @@ import com.unity3d.ads.UnityAds
 import io.weldero.mobile.ads.pub.WeldeRoAd
 
 // == Initialization ==
-internal class SdkInitializer(
-    private val ad: WeldeRoAd,
+class SdkInitializer(
+    val ad: WeldeRoAd,
     private val context: Context,
 ) {
 

@@ -2,6 +2,8 @@ package ads.util
 
 import io.weldero.mobile.ads.pub.WeldeRoAd
 import kotlinx.coroutines.launch
+import org.json.JSONObject
+import util.PrefsStore
 
 object FrequencyCap {
 
@@ -39,7 +41,7 @@ object FrequencyCap {
                 entry.shownCount = 0L
 
                 WeldeRoAd.ioScope.launch {
-                    ImpressionSaveJob()
+                    save()
                 }
             }
             if (entry.shownCount >= entry.maxCount || now - entry.lastShownAt > entry.windowMs) {
@@ -50,4 +52,31 @@ object FrequencyCap {
         }
         return true
     }
+
+    fun save() {
+        val json = JSONObject()
+        cappedStates.forEach { (id, entry) ->
+            json.put(id, JSONObject()
+                .put("maxCount", entry.maxCount)
+                .put("shownCount", entry.shownCount)
+                .put("windowMs", entry.windowMs)
+                .put("lastShownAt", entry.lastShownAt))
+        }
+        PrefsStore.prefs?.edit()?.putString(KEY, json.toString())?.apply()
+    }
+
+    fun load() {
+        val json = JSONObject(PrefsStore.prefs?.getString(KEY, null) ?: return)
+        json.keys().forEach { id ->
+            val entry = json.getJSONObject(id)
+            cappedStates[id] = CapEntry(
+                maxCount = entry.getLong("maxCount"),
+                shownCount = entry.getLong("shownCount"),
+                windowMs = entry.getLong("windowMs"),
+                lastShownAt = entry.getLong("lastShownAt"),
+            )
+        }
+    }
+
+    private const val KEY = "frequency_cap"
 }

@@ -30,13 +30,13 @@ class AppodealInterstitialAd(
      */
     var loadTimer: AdLoadTimer? = null
 
-    override fun show(request: AdRequest) {
+    override fun showAd(request: AdRequest) {
         val activity = request.context
         showListener = request.adShowedListener
 
         // A not-ready ad is reported as SHOW_ERROR only when frequency would have allowed it;
         // otherwise the frequency rule is reported as the cause.
-        if (!isReadyToShow()) {
+        if (!canShow()) {
             if (isFrequencyAllowed()) {
                 notifyShowError(showListener, ErrorCode.SHOW_ERROR)
             } else {
@@ -48,20 +48,20 @@ class AppodealInterstitialAd(
         // Appodeal.show needs an Activity, so a plain Context fails the show instead of being
         // passed on.
         if (activity is Activity) {
-            Appodeal.show(activity, Appodeal.INTERSTITIAL, adId)
+            Appodeal.show(activity, Appodeal.INTERSTITIAL, partnerId)
         } else {
             notifyShowError(showListener, ErrorCode.SHOW_ERROR)
         }
     }
 
-    override fun load(request: AdRequest, restartOnError: Boolean) {
+    override fun loadAd(request: AdRequest, restartOnError: Boolean) {
         if (!isFrequencyAllowed()) {
             rejectByFrequency(request, false)
             return
         }
 
         // A busy adapter does not start a second load; the load result is reported straight away.
-        if (isBusy()) {
+        if (hasAd()) {
             handleLoadResult(restartOnError, request, true)
             return
         }
@@ -95,37 +95,37 @@ class AppodealInterstitialAd(
                     activity
                 )
             )
-            restartLoad(restartOnError, request, true)
+            finishLoad(restartOnError, request, true)
         } else if (loadTimer != null && loadTimer?.finished == false) {
-            release(request)
+            reset(request)
         }
     }
 
-    override fun restartLoad(restartOnError: Boolean, request: AdRequest, incrementCounter: Boolean) {
+    override fun finishLoad(restartOnError: Boolean, request: AdRequest, incrementCounter: Boolean) {
         loadTimer?.cancel()
         loadTimer = null
 
-        super.restartLoad(restartOnError, request, incrementCounter)
+        super.finishLoad(restartOnError, request, incrementCounter)
     }
 
-    override fun dismiss(request: AdRequest) {
+    override fun destroy(request: AdRequest) {
         loadTimer?.cancel()
         loadTimer = null
         Appodeal.setInterstitialCallbacks(null)
-        super.dismiss(request)
+        super.destroy(request)
     }
 
-    override fun release(request: AdRequest) {
+    override fun reset(request: AdRequest) {
         loadTimer?.cancel()
         loadTimer = null
         Appodeal.setInterstitialCallbacks(null)
-        super.release(request)
+        super.reset(request)
     }
 
     /**
      * Unlike release and dismiss, this does not call the base class.
      */
-    override fun reset() {
+    override fun onReset() {
         Appodeal.setInterstitialCallbacks(null)
 
         if (loadTimer != null) {
@@ -134,7 +134,7 @@ class AppodealInterstitialAd(
         }
     }
 
-    override fun getNetworkName(): String {
-        return AdUtils.networkName("AppodealInterstitial")
+    override val name: String get() {
+        return AdUtils.label("AppodealInterstitial")
     }
 }

@@ -25,8 +25,8 @@ class RewardAd(
 
     var loader: AdLoadTimer? = null
 
-    override fun onLoaded(request: AdRequest) {
-        super.onLoaded(request)
+    override fun onImpression(request: AdRequest) {
+        super.onImpression(request)
         RewardDeactiveListener(this, request).run {
             WeldeRoAd.run {
                 if (!listeners.contains(this@run)) {
@@ -37,7 +37,7 @@ class RewardAd(
     }
 
     override fun loadAd(request: AdRequest, isAutoLoad: Boolean) {
-        if (!isFrequencyAllowed) {
+        if (!isFrequencyAllowed()) {
             rejectByFrequency(request, false)
             return
         }
@@ -75,7 +75,7 @@ class RewardAd(
     /**
      * Unlike reset and destroy, this skips the base class and only drops the timer and callbacks.
      */
-    override fun release() {
+    override fun onReset() {
         loader?.cancel()
         loader = null
         Appodeal.setRewardedVideoCallbacks(null)
@@ -92,7 +92,7 @@ class RewardAd(
                 notifyShowError(showListener, ErrorCode.SHOW_ERROR)
             }
         } else {
-            val errorCode = if (isFrequencyAllowed) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY
+            val errorCode = if (isFrequencyAllowed()) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY
             notifyShowError(showListener, errorCode)
         }
     }
@@ -102,7 +102,7 @@ class RewardAd(
         // timer, whose callbacks call back here.
         if (loader == null) {
             WeldeRoAd.run {
-                Appodeal.initialize(context, AdIdHolder.appId, Appodeal.REWARDED_VIDEO)
+                Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.REWARDED_VIDEO)
             }
             loader = AdLoadTimer(cacheTime, RewardLoadSuccess(this, isAutoLoad, context, request), RewardLoadFailure(this, isAutoLoad, context, request))
             loader?.start()

@@ -18,12 +18,12 @@ object MetricsReporter {
 
     @JvmStatic
     fun reportRequest(requestId: String) {
-        val metricType = MetricType.Requests
+        val metricType = MetricType.Sdk_Requests
         val earning: EarningInfo? = null
         var isLoaded = false
         // Matches on adId against the request id, so the registry must hold entries keyed the same
         // way.
-        val exist = ActiveRequestRegistry.active.firstOrNull { it.adId == requestId }
+        val exist = ActiveRequestRegistry.active.firstOrNull { it.getAdUnitName() == requestId }
         if (exist != null) isLoaded = true
         // A request whose id is already in the active registry is skipped only while logging is
         // silent; otherwise it is still reported.
@@ -33,9 +33,9 @@ object MetricsReporter {
             info = AdRequestInfo(
                 appId = WeldeRoAd.appKey,
                 adUnitId = requestId,
-                country = AdUtils.deviceInfo(),
-                appVersion = WeldeRoAd.appVersion,
-                device = WeldeRoAd.deviceType
+                country = AdUtils.currentLocation(),
+                appVersion = WeldeRoAd.INSTANCE.appVersion,
+                device = WeldeRoAd.INSTANCE.deviceType
             ),
             earning = earning
         )
@@ -58,7 +58,7 @@ object MetricsReporter {
         // Each branch differs only in the metric string; a new type needs both an enum entry and a
         // branch here, or it is dropped silently.
         when (type) {
-            MetricType.Impressions -> {
+            MetricType.Impression -> {
                 val cleanedPayload = buildPayload(info, "impression", earning)
                 Logger.log("body : $cleanedPayload")
                 val inetTask = MetricsPostTask(cleanedPayload, metricsCallback)
@@ -72,7 +72,7 @@ object MetricsReporter {
                 executorService.submit(inetTask)
             }
 
-            MetricType.Estimated_Earnings -> {
+            MetricType.Est_Earning -> {
                 val cleanedPayload = buildPayload(info, "est_earning", earning)
                 Logger.log("body : $cleanedPayload")
                 val inetTask = MetricsPostTask(cleanedPayload, metricsCallback)
@@ -86,21 +86,21 @@ object MetricsReporter {
                 executorService.submit(inetTask)
             }
 
-            MetricType.Sdk_Mediation_Requests -> {
+            MetricType.Pa_Requests -> {
                 val cleanedPayload = buildPayload(info, "pa_request", earning)
                 Logger.log("body : $cleanedPayload")
                 val inetTask = MetricsPostTask(cleanedPayload, metricsCallback)
                 executorService.submit(inetTask)
             }
 
-            MetricType.View_Ability -> {
+            MetricType.Viewability -> {
                 val cleanedPayload = buildPayload(info, "view_ability", earning)
                 Logger.log("body : $cleanedPayload")
                 val inetTask = MetricsPostTask(cleanedPayload, metricsCallback)
                 executorService.submit(inetTask)
             }
 
-            MetricType.Mediation_Loads -> {
+            MetricType.Pa_Inventories -> {
                 val cleanedPayload = buildPayload(info, "pa_inventory", earning)
                 Logger.log("body : $cleanedPayload")
                 val inetTask = MetricsPostTask(cleanedPayload, metricsCallback)

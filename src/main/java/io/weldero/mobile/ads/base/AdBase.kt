@@ -11,7 +11,7 @@ import ads.AdUnit
 import ads.BaseRewardAd
 import ads.FrequencyRecord
 import ads.ImageAsset
-import config.AdConfig2
+import model.AdConfig2
 import io.weldero.mobile.ads.interfaces.AdLoaderListener
 import io.weldero.mobile.ads.interfaces.AdShowedListener
 import io.weldero.mobile.ads.model.ErrorCode
@@ -47,7 +47,7 @@ abstract class AdBase(
 
         // Runs when the refresh timeout elapses: marks the unit idle and reloads it.
         private fun expire(unit: AdBase, adRequest: AdRequest) {
-            unit.loading = false
+            unit.busy = false
 
             WeldeRoAd.mainScope.launch {
                 unit.loadAd(adRequest, false)
@@ -60,10 +60,10 @@ abstract class AdBase(
         mutableMapOf()
 
     init {
-        frequencyMap = FrequencyStorage.load(this@AdBase.getPartnerName())
+        frequencyMap = FrequencyStorage.load(this@AdBase.name)
     }
 
-    open fun getPartnerName(): String {
+    open val name: String get() {
         return this@AdBase.javaClass.simpleName
     }
 
@@ -71,7 +71,7 @@ abstract class AdBase(
         return """
             "AdUnit": "${getAdUnitName()}",
             "PartnerID": "${this@AdBase.partnerId}",
-            "Partner": "${getPartnerName()}",
+            "Partner": "$name",
             "Refresh/Timeout": "$refreshTimeout",
             "ImpressionPer": "$frequencyCap/$frequencyWindow"
     """.trimIndent()
@@ -165,7 +165,7 @@ abstract class AdBase(
             && cycle != null
         ) {
             val config = cycle as AdConfig2
-            val cycleKey = config.key
+            val cycleKey = config.adConfigId
 
             if (!config.rejectStore.rejects().contains(cycleKey))
                 config.rejectStore.rejects().add(cycleKey)
@@ -198,7 +198,7 @@ abstract class AdBase(
             && cycle != null
         ) {
             val config = cycle as AdConfig2
-            val cycleKey = config.key
+            val cycleKey = config.adConfigId
 
             if (!config.rejectStore.rejects().contains(cycleKey))
                 config.rejectStore.rejects().add(cycleKey)
@@ -227,7 +227,7 @@ abstract class AdBase(
         }
 
         // A missing config gives a delay of -1.
-        val delayCycle = (adInfo as AdConfig2?)?.delay ?: -1L
+        val delayCycle = (adInfo as AdConfig2?)?.refreshTime ?: -1L
 
         ViewportWatcher.watch(
             view,
@@ -265,7 +265,7 @@ abstract class AdBase(
                 // A resumed activity keeps watching with the same runnable, so the check repeats
                 // until the state changes.
                 Lifecycle.State.RESUMED -> {
-                    val delayCycle = (self.adInfo as AdConfig2?)?.delay ?: -1L
+                    val delayCycle = (self.adInfo as AdConfig2?)?.refreshTime ?: -1L
 
                     ViewportWatcher.watch(
                         view,
@@ -292,6 +292,26 @@ abstract class AdBase(
 
     }
 
+    // The adapter holds a loaded ad that is not shown yet.
+    open fun hasAd(): Boolean = busy
+
+    open fun canShow(): Boolean = hasAd() && isFrequencyAllowed()
+
+    // The partner's load succeeded; full-screen ads arm the timed reload.
+    open fun finishLoad(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
+        loadAd(isAutoLoad, request, isFullScreen)
+    }
+
+    // The partner's load failed.
+    open fun reset(request: AdRequest) {
+        onLoadFailed(request)
+    }
+
+    // The partner's full-screen ad closed.
+    open fun destroy(request: AdRequest) {
+        onAdClosed(request)
+    }
+
     open fun loadAd(
         isLoaded: Boolean,
         request: AdRequest,
@@ -300,13 +320,13 @@ abstract class AdBase(
         reportMetric(MetricType.Pa_Inventories, null)
         // The load time set here is what the freshness checks measure against.
         loadedAt = System.currentTimeMillis()
-        loading = true
+        busy = true
 
         if (isLoaded) {
             request.adLoaderListener?.onLoaded()
             showAd(request)
         } else {
-            loader?.onLoadResult(this, false)
+            loadCallback?.onLoadResult(this, false)
             request.adLoaderListener?.onLoaded()
 
             // Only replica loads arm the timed reload.
@@ -324,9 +344,9 @@ abstract class AdBase(
             AbstractAdAdapter.impressionShowing = true
         }
 
-        loading = false
-        loader?.onLoadResult(null, false)
-        showedListener?.onAdShowed()
+        busy = false
+        loadCallback?.onLoadResult(null, false)
+        showListener?.onAdShowed()
 
         if (request.impression) {
             reportMetric(MetricType.Impression, null)
@@ -356,15 +376,15 @@ abstract class AdBase(
         }
 
         getAdUnitName()?.let {
-            val state = FrequencyCap.cappedStates.value[it]
+            val state = FrequencyCap.cappedStates[it]
             if (state != null) {
                 // The unit window restarts when it has never started or has run out, but the count
                 // is capped at the maximum rather than reset.
-                if (state.lastTime == 0L || System.currentTimeMillis() - state.lastTime >= state.windowMs) {
-                    state.lastTime = System.currentTimeMillis()
+                if (state.lastShownAt == 0L || System.currentTimeMillis() - state.lastShownAt >= state.windowMs) {
+                    state.lastShownAt = System.currentTimeMillis()
                 }
-                if (state.count < state.maxCount) {
-                    state.count++
+                if (state.shownCount < state.maxCount) {
+                    state.shownCount++
                 }
             }
 
@@ -377,7 +397,7 @@ abstract class AdBase(
         val adUnitName = getAdUnitName()
 
         lastRecord?.let {
-            val uniqueKey = (adInfo as AdConfig2?)?.key
+            val uniqueKey = (adInfo as AdConfig2?)?.adConfigId
 
             // The record goes into the store only while the cap is reached inside a live window,
             // with a positive limit and window and both a unit name and a config key present.
@@ -391,7 +411,7 @@ abstract class AdBase(
 
         // The partner name is read before the background save so the launched job uses this unit's
         // name.
-        val fetchPartnerName = getPartnerName()
+        val fetchPartnerName = name
         WeldeRoAd.ioScope.launch {
             FrequencyStorage.save(fetchPartnerName)
         }
@@ -401,9 +421,9 @@ abstract class AdBase(
     }
 
     open fun onLoadFailed(request: AdRequest) {
-        loading = false
+        busy = false
         notifyLoadError(request.adLoaderListener, ErrorCode.LOADED_ERROR)
-        loader?.onLoadResult(null, false)
+        loadCallback?.onLoadResult(null, false)
     }
 
     fun rejectByFrequency(
@@ -418,7 +438,7 @@ abstract class AdBase(
                 postWhenVisible(this@apply, request)
             }
         }
-        loader?.onLoadResult(null, false)
+        loadCallback?.onLoadResult(null, false)
         notifyLoadError(
             request.adLoaderListener,
             ErrorCode.REJECT_BY_FREQUENCY
@@ -462,7 +482,7 @@ abstract class AdBase(
         // The next ad is loaded with a fresh request built from the same context, so listeners and
         // the view of the old request are not carried over.
         if (request.isAllowLoadNext) {
-            loader?.onLoadResult(null, true)
+            loadCallback?.onLoadResult(null, true)
             loadAd(AdRequest(AdRequest.Builder(request.context)), false)
         }
 
@@ -473,13 +493,13 @@ abstract class AdBase(
             || this is ImageAsset
         ) {
             // Only these ad types report hiding to the show listener.
-            showedListener?.onAdHide(null)
+            showListener?.onAdHide(null)
         }
     }
 
     fun closeAndLoadNext(request: AdRequest) {
         if (request.isAllowLoadNext) {
-            loader?.onLoadResult(null, true)
+            loadCallback?.onLoadResult(null, true)
             loadAd(AdRequest(AdRequest.Builder(request.context)), false)
         }
 
@@ -493,7 +513,7 @@ abstract class AdBase(
     ) {
         AbstractAdAdapter.impressionShowing = false
         notifyShowError(
-            showedListener,
+            showListener,
             ErrorCode.LOADED_ERROR
         )
     }

@@ -16,7 +16,6 @@ import listener.ClearCoroutine
 import listener.ConfigResultHandler
 import ads.listener.InitDoneCoroutine
 import ads.listener.InitErrorCoroutine
-import listener.InitListenerCoroutine
 import listener.LayoutMapper
 import listener.NativeAdPayload
 import listener.RejectRequestsCoroutine
@@ -25,7 +24,6 @@ import ads.listener.TaskListener
 import ads.util.AdUtils
 import ads.util.ActiveRequestRegistry
 import util.FrequencyFilter
-import ads.util.FrequencySaveJob
 import ads.util.FrequencyStore
 import ads.util.Logger
 import util.ParamFormatter
@@ -41,7 +39,7 @@ import io.weldero.mobile.ads.interfaces.InitAdListener
 import io.weldero.mobile.ads.model.ErrorCode
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
-import format.AdFormat
+import model.AdFormat
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,14 +49,13 @@ import org.json.JSONObject
 
 class WeldeRoAd {
 
-    internal var successCount = 0
-    internal var failureCount = 0
+    @JvmField internal var successCount = 0
+    @JvmField internal var failureCount = 0
 
-    private val job = Job()
-    internal val mainScope = CoroutineScope(Dispatchers.Main + job)
-    internal val ioScope = CoroutineScope(Dispatchers.IO + job)
 
     internal var initialized = false
+    internal var loaded = false
+    @JvmField var hostName = ""
     /**
      * Parsing the literal "null" strictly yields null, so testMode is always false here and
      * checkTestMode never changes ad settings.
@@ -71,8 +68,7 @@ class WeldeRoAd {
     internal var doNotSell = false
     internal var hasUserConsent = false
     internal var multiProcess = true
-    internal var initListener: InitAdListener? = null
-    private val listeners = CopyOnWriteArrayList<Any>()
+    @JvmField internal var initListener: InitAdListener? = null
 
     internal val pendingRequests = CopyOnWriteArrayList<AdRequest>()
     internal var appVersion = ""
@@ -168,11 +164,12 @@ class WeldeRoAd {
             // The global appKey is replaced by the manifest key, or by the fixed fallback when the
             // key is absent.
             appKey = appId ?: "pub-app-id-1233"
+            host = metaData.getString("io.weldero.host") ?: host
             json.put("packageName", context.packageName)
             json.put("key", appKey)
 
             InitFetcher(SdkInitializer(this, context)).submit(
-                "https://cdn.adplatform.example/v2/init-apps/?appId=$appKey"
+                "$host/v2/init-apps/?appId=$appKey"
             )
 
         } catch (ex: Exception) {
@@ -222,7 +219,7 @@ class WeldeRoAd {
             initialized = true
             mainScope.launch {
 
-                InitListenerCoroutine(listener)
+                InitDoneCoroutine(this@WeldeRoAd)
             }
         }
         // Error fires only after at least six failed callbacks and at most two successes; it sets
@@ -252,6 +249,16 @@ class WeldeRoAd {
          */
         internal var appKey: String = "io.weldero.key"
 
+        // The platform's address; the manifest meta-data io.weldero.host sets another.
+        internal var host = "https://cdn.adplatform.example"
+
+        private val job = Job()
+        internal val mainScope = CoroutineScope(Dispatchers.Main + job)
+        internal val ioScope = CoroutineScope(Dispatchers.IO + job)
+
+        // The DeactiveListeners of the ads on screen.
+        internal val listeners = CopyOnWriteArrayList<Any>()
+
         internal fun requestConfig(
             adRequest: AdRequest,
             weldeRoAd: WeldeRoAd,
@@ -266,14 +273,14 @@ class WeldeRoAd {
             // Prune stored frequency entries for this ad unit
             FrequencyStore.frequencies[adUnitId]?.removeAll(FrequencyFilter.predicate)
 
-            INSTANCE.ioScope.launch {
+            ioScope.launch {
 
-                FrequencySaveJob()
+                FrequencyStore.save()
             }
             // Ids whose stored duration has not yet elapsed
             val durationIds = FrequencyStore.frequencies[adUnitId]
                 ?.mapNotNull {
-                    if (System.currentTimeMillis() >= it.second.savedAt + it.second.duration) null else it.first
+                    if (System.currentTimeMillis() >= it.second.timestamp + it.second.interval) null else it.first
                 }
                 ?.toMutableList() ?: mutableListOf()
             // Duplicates between the frequency ids and the reject list are kept; both go into the
@@ -281,10 +288,10 @@ class WeldeRoAd {
             val adIds = durationIds + waterfallRejectList
             val waterfallAdIds = adIds.joinToString("&", transform = ParamFormatter.transform)
 
-            val activeRequest = ActiveRequestRegistry.mappings.firstOrNull { it.adUnitId == adUnitId }
+            val activeRequest = ActiveRequestRegistry.units.firstOrNull { it.adUnitId == adUnitId }
 
             var requestUrl =
-                "https://cdn.adplatform.example/ad-unit-configs/?adUnitId=$adUnitId&location=$location&platForm=Android&appVersion=${INSTANCE.appVersion}&device=$device" +
+                "$host/ad-unit-configs/?adUnitId=$adUnitId&location=$location&platForm=Android&appVersion=${INSTANCE.appVersion}&device=$device" +
                         (if (waterfallAdIds.isEmpty()) "" else "&$waterfallAdIds")
 
             // adFormat and testAds are appended only when a mapping for this unit is registered.
@@ -370,7 +377,7 @@ class WeldeRoAd {
                 // This clears the list held by the shared error constant, affecting every user of
                 // that constant.
                 error.rejectList.clear()
-                weldeRoAd.mainScope.launch { ClearCoroutine(adRequest) }
+                mainScope.launch { ClearCoroutine(adRequest) }
                 adRequest.adShowedListener?.onError(error)
             } else {
                 val reason = error.rejectList
@@ -383,12 +390,12 @@ class WeldeRoAd {
                     AdErrorListener(adRequest, weldeRoAd, adUnitId),
                 )
                 requestRef.element = cloned
-                weldeRoAd.ioScope.launch { RejectRequestsCoroutine(weldeRoAd, adUnitId, reason, requestRef) }
+                ioScope.launch { RejectRequestsCoroutine(weldeRoAd, adUnitId, reason, requestRef) }
             }
         }
     }
 
-    private var location = ""
+    internal var location = ""
 
-    private val adLoader = NativeAdPayload(this)
+    @JvmField internal val adLoader = NativeAdPayload(this)
 }

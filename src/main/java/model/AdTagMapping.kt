@@ -1,0 +1,3 @@
+package model
+
+data class AdTagMapping(val adUnitId: String, val format: AdFormat)

@@ -1,0 +1,48 @@
+// Stand-in for androidx.localbroadcastmanager (AAR only): in-process broadcasts delivered on the main looper.
+package androidx.localbroadcastmanager.content
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Handler
+import android.os.Looper
+
+class LocalBroadcastManager private constructor(private val appContext: Context) {
+    private val registrations = mutableListOf<Pair<BroadcastReceiver, IntentFilter>>()
+
+    fun registerReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+        synchronized(registrations) { registrations.add(receiver to filter) }
+    }
+
+    fun unregisterReceiver(receiver: BroadcastReceiver) {
+        synchronized(registrations) { registrations.removeAll { it.first === receiver } }
+    }
+
+    fun sendBroadcast(intent: Intent): Boolean {
+        val type = intent.resolveTypeIfNeeded(appContext.contentResolver)
+        val receivers = synchronized(registrations) {
+            registrations.filter { (_, filter) ->
+                filter.match(intent.action, type, intent.scheme, intent.data, intent.categories, TAG) >= 0
+            }.map { it.first }.distinct()
+        }
+        if (receivers.isEmpty()) return false
+        Handler(Looper.getMainLooper()).post {
+            receivers.forEach { it.onReceive(appContext, intent) }
+        }
+        return true
+    }
+
+    companion object {
+        private const val TAG = "LocalBroadcastManager"
+        private var instance: LocalBroadcastManager? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): LocalBroadcastManager {
+            val app = context.applicationContext ?: context
+            instance?.let { if (it.appContext === app) return it }
+            return LocalBroadcastManager(app).also { instance = it }
+        }
+    }
+}

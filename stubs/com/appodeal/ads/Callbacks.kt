@@ -1,0 +1,26 @@
+// Stand-in for the Appodeal SDK: the per-ad-type callback interfaces.
+package com.appodeal.ads
+
+// The events every ad type reports; not part of the project's calls.
+interface AdCallbacks {
+    fun onLoaded() {}
+    fun onFailedToLoad() {}
+    fun onShown() {}
+    fun onShowFailed() {}
+    fun onClicked() {}
+}
+
+interface InterstitialCallbacks : AdCallbacks {
+    fun onClosed() {}
+}
+
+interface RewardedVideoCallbacks : AdCallbacks {
+    fun onFinished() {}
+    fun onClosed() {}
+}
+
+interface BannerCallbacks : AdCallbacks
+
+interface MrecCallbacks : AdCallbacks
+
+interface NativeCallbacks : AdCallbacks

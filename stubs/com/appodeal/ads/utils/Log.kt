@@ -1,0 +1,6 @@
+// Stand-in for the Appodeal SDK: log levels.
+package com.appodeal.ads.utils
+
+object Log {
+    enum class LogLevel { none, debug, verbose }
+}
