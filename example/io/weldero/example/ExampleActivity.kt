@@ -26,6 +26,13 @@ class ExampleActivity : AppCompatActivity() {
 
         steps += { init() }
         steps += { init() }
+        steps += { show("unit-interstitial") }
+        steps += { show("unit-rewarded") }
+        // No config: the request and the one queued behind it both answer NO_AD.
+        steps += { load("unit-none", last = false); load("unit-none") }
+        // Capped at one impression per hour: the second show is rejected.
+        steps += { show("unit-capped") }
+        steps += { show("unit-capped") }
         steps += { done = true }
         next()
     }
@@ -45,6 +52,24 @@ class ExampleActivity : AppCompatActivity() {
                 override fun onError(code: ErrorCode) = print("init", "onError $code")
             })
             .init(this)
+    }
+
+    private fun show(unit: String, builder: AdRequest.Builder = AdRequest.Builder(this)) {
+        WeldeRoAdManager.getAdController().show(unit, builder.setAdLoaderListener(listener(unit, false))
+            .setAdShowedListener(listener(unit, true)).setView(container).build())
+    }
+
+    private fun load(unit: String, last: Boolean = true) {
+        WeldeRoAdManager.getAdController().load(unit, AdRequest.Builder(this)
+            .setAdLoaderListener(listener(unit, last)).build())
+    }
+
+    // Prints each callback; the step ends on the last one it waits for.
+    private fun listener(unit: String, last: Boolean) = object : AdLoaderListener, AdShowedListener {
+        override fun onLoaded() = print(unit, "onLoaded", last = false)
+        override fun onAdShowed() = print(unit, "onAdShowed", last = false)
+        override fun onAdHide(rewarded: Boolean?) = print(unit, "onAdHide rewarded=$rewarded", last)
+        override fun onError(code: ErrorCode) = print(unit, "onError $code", last)
     }
 
     private fun print(unit: String, event: String, last: Boolean = true) {

@@ -198,12 +198,9 @@ class PlatformServer(val port: Int, private val dataFile: File) {
     private fun handleMetrics(exchange: HttpExchange) {
         val body = exchange.requestBody.use { it.readBytes() }.toString(StandardCharsets.UTF_8).trim()
         try {
-            if (body.startsWith("[")) {
-                val arr = JSONArray(body)
-                for (i in 0 until arr.length()) arr.optJSONObject(i)?.let { metrics.add(it) }
-            } else {
-                metrics.add(JSONObject(body))
-            }
+            val metric = JSONObject(body)
+            metrics.add(metric)
+            println("platform:   metric ${metric.optString("metric")} of ${metric.optString("adUnitId")} ${metric.optString("configId")}")
         } catch (e: JSONException) {
             println("platform: metrics body is not JSON: $body")
             sendJson(exchange, 400, JSONObject().put("status", "error").put("message", "body is not JSON"))

@@ -1,0 +1,124 @@
+package io.weldero.mobile.ads
+
+import android.app.Activity
+import ads.util.ActiveRequestRegistry
+import ads.util.FrequencyCap
+import ads.util.AdUtils
+import io.weldero.mobile.ads.base.AdRequest
+import io.weldero.mobile.ads.pub.WeldeRoAd
+import io.weldero.mobile.ads.pub.WeldeRoAdManager
+import io.weldero.platform.PlatformServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LoadShowTest {
+    private lateinit var server: PlatformServer
+    private lateinit var activity: Activity
+    private val controller get() = WeldeRoAdManager.getAdController()
+
+    @Before
+    fun setUp() {
+        server = startPlatform()
+        initSdk()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun appRequest(events: Events) = request(events, AdRequest.Builder(activity))
+
+    private fun loadedFor(unit: String) = ActiveRequestRegistry.active.any { it.getAdUnitName() == unit }
+
+    @Test
+    fun showLoadsThroughThePlatformShowsReportsAndLoadsTheNext() {
+        val events = Events()
+        controller.show("unit-interstitial", appRequest(events))
+
+        assertTrue(idleUntil { "hide" in events.all })
+        assertEquals(listOf("loaded", "showed", "hide"), events.all)
+        assertTrue(idleUntil { loadedFor("unit-interstitial") })
+        val config = server.requests.first { it.startsWith("/ad-unit-configs/?adUnitId=unit-interstitial") }
+        assertTrue(config, config.contains("location=US") && config.contains("device=mobile") &&
+            config.contains("appVersion=1.0") && config.contains("adFormat=interstitial"))
+        assertTrue(idleUntil {
+            server.metrics.any {
+                it.getString("metric") == "impression" && it.getString("adUnitId") == "unit-interstitial" &&
+                    it.getString("configId") == "cfg-interstitial-1" && it.getString("partnerId") == "interstitial-placement"
+            }
+        })
+    }
+
+    @Test
+    fun preloadedRewardedShowsAndTellsTheReward() {
+        val events = Events()
+        controller.load("unit-rewarded", appRequest(events))
+        assertTrue(idleUntil { loadedFor("unit-rewarded") })
+        assertEquals(listOf("loaded"), events.all)
+
+        controller.show("unit-rewarded", appRequest(events))
+        assertTrue(idleUntil { "hide" in events.all })
+        assertEquals(listOf("loaded", "showed", "hide"), events.all)
+        assertTrue(WeldeRoAd.listeners.isNotEmpty())
+    }
+
+    @Test
+    fun unitWithoutConfigAnswersNoAdToTheRequestAndToOneQueuedBehindIt() {
+        val first = Events()
+        val queued = Events()
+        controller.load("unit-none", appRequest(first))
+        controller.load("unit-none", appRequest(queued))
+
+        assertTrue(idleUntil { first.all == listOf("NO_AD") && queued.all == listOf("NO_AD") })
+        assertTrue(WeldeRoAd.INSTANCE.requestsByUnit["unit-none"] == null)
+        assertTrue(idleUntil { server.metrics.any { it.getString("metric") == "sdk_request" && it.getString("adUnitId") == "unit-none" } })
+    }
+
+    @Test
+    fun failedPartnerIsRejectedAndThePlatformAskedAgainUntilNoneIsLeft() {
+        // Without an Activity the interstitial cannot show.
+        val events = Events()
+        controller.show("unit-interstitial", request(events))
+
+        assertTrue(idleUntil { "NO_AD" in events.all })
+        assertEquals(listOf("loaded", "NO_AD"), events.all)
+        assertTrue(server.requests.any {
+            it.startsWith("/ad-unit-configs/?adUnitId=unit-interstitial") && it.contains("rejectConfigId=cfg-interstitial-1")
+        })
+    }
+
+    @Test
+    fun unitCapRejectsTheSecondShowAlsoAfterARestart() {
+        val events = Events()
+        controller.show("unit-capped", appRequest(events))
+        assertTrue(idleUntil { "hide" in events.all })
+
+        controller.show("unit-capped", appRequest(events))
+        assertTrue(idleUntil { "REJECT_BY_FREQUENCY" in events.all })
+
+        // A new start reads the caps back from the preferences.
+        Thread.sleep(200)
+        FrequencyCap.cappedStates.clear()
+        runBlocking { AdUtils.awaitConfig() }
+        assertEquals(false, FrequencyCap.canShow("unit-capped", System.currentTimeMillis()))
+    }
+
+    @Test
+    fun configCapSendsTheCappedConfigAsRejected() {
+        val events = Events()
+        controller.show("unit-frequency", appRequest(events))
+        assertTrue(idleUntil { "hide" in events.all })
+
+        controller.show("unit-frequency", appRequest(events))
+        assertTrue(idleUntil { "NO_AD" in events.all })
+        assertTrue(server.requests.last { it.contains("unit-frequency") }.contains("rejectConfigId=cfg-frequency-1"))
+    }
+}

@@ -1,0 +1,64 @@
+package io.weldero.mobile.ads
+
+import android.app.Activity
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import app.ads.appodeal.AppodealInterstitialAd
+import io.weldero.mobile.ads.base.AdRequest
+import io.weldero.platform.PlatformServer
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import util.TimeoutScheduler
+
+@RunWith(RobolectricTestRunner::class)
+class RefreshTest {
+    private lateinit var server: PlatformServer
+
+    @Before
+    fun setUp() {
+        server = startPlatform()
+        initSdk()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun timedReloadExpiresTheLoadedAdAndLoadsAgain() {
+        val adapter = AppodealInterstitialAd("timed", 300, -1, -1, 5000)
+        adapter.busy = true
+        adapter.scheduleTimeout(request(Events()))
+        assertTrue(TimeoutScheduler.futures.containsKey("timed"))
+
+        assertTrue(idleUntil { adapter.loadedAt > 0 })
+    }
+
+    @Test
+    fun visibleViewReloadsByItsActivitysLifecycle() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val resumed = watch(controller.get())
+        idleUntil(1500) { false }
+        // A resumed activity keeps watching; one only started resets and reloads.
+        assertTrue(resumed.loadedAt < 0)
+        controller.pause()
+        assertTrue(idleUntil { resumed.loadedAt > 0 })
+
+        val plain = watch(Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertTrue(idleUntil { plain.loadedAt > 0 })
+    }
+
+    private fun watch(activity: Activity): AppodealInterstitialAd {
+        val view = FrameLayout(activity)
+        activity.setContentView(view)
+        val adapter = AppodealInterstitialAd("watched-${activity.javaClass.simpleName}", 500, -1, -1, 5000)
+        adapter.postWhenVisible(view, AdRequest.Builder(activity).setView(view).build())
+        assertFalse(adapter.busy)
+        return adapter
+    }
+}
