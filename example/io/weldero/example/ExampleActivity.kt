@@ -1,9 +1,15 @@
 package io.weldero.example
 
 import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.FrameLayout
+import io.weldero.mobile.ads.R
+import io.weldero.mobile.ads.base.NativeAdViewBinder
 import androidx.appcompat.app.AppCompatActivity
 import io.weldero.mobile.ads.base.AdRequest
+import io.weldero.mobile.ads.base.BannerAdRequest
+import io.weldero.mobile.ads.base.NativeAdRequest
 import io.weldero.mobile.ads.interfaces.AdLoaderListener
 import io.weldero.mobile.ads.interfaces.AdShowedListener
 import io.weldero.mobile.ads.interfaces.InitAdListener
@@ -33,6 +39,25 @@ class ExampleActivity : AppCompatActivity() {
         // Capped at one impression per hour: the second show is rejected.
         steps += { show("unit-capped") }
         steps += { show("unit-capped") }
+        // Appodeal's banner and MREC in the container; a full-screen MREC and native, closed by the user.
+        steps += { show("unit-banner", BannerAdRequest.Builder(this).setTag(BannerAdRequest.AdTag.Small), inView = true) }
+        steps += { show("unit-banner", BannerAdRequest.Builder(this).setTag(BannerAdRequest.AdTag.Big), inView = true) }
+        steps += { show("unit-mrec-full") }
+        steps += { show("unit-native-full") }
+        // Natives in the container: each size, and the app's own layout through a binder.
+        for (size in NativeAdRequest.Type.values()) {
+            steps += { show("unit-native", NativeAdRequest.Builder(this).setSizeType(size).setNativeAdViewBinder(binder), inView = true) }
+        }
+        // The platform's own natives: direct content, OpenRTB, a malformed OpenRTB config followed by a
+        // good one, and a unit whose every config fails.
+        steps += { show("unit-direct-native", NativeAdRequest.Builder(this).setSizeType(NativeAdRequest.Type.Medium), inView = true) }
+        steps += { show("unit-direct-banner", BannerAdRequest.Builder(this).setTag(BannerAdRequest.AdTag.Small), inView = true) }
+        steps += { show("unit-ortb", NativeAdRequest.Builder(this).setSizeType(NativeAdRequest.Type.Big), inView = true) }
+        steps += { show("unit-ortb-fallback", NativeAdRequest.Builder(this), inView = true) }
+        steps += { show("unit-all-fail", NativeAdRequest.Builder(this), inView = true) }
+        // An Outbrain recommendation and an AppLovin MAX native, shown in the container.
+        steps += { show("unit-outbrain", BannerAdRequest.Builder(this).setTag(BannerAdRequest.AdTag.Medium), inView = true) }
+        steps += { show("unit-applovin", NativeAdRequest.Builder(this), inView = true) }
         steps += { done = true }
         next()
     }
@@ -54,9 +79,24 @@ class ExampleActivity : AppCompatActivity() {
             .init(this)
     }
 
-    private fun show(unit: String, builder: AdRequest.Builder = AdRequest.Builder(this)) {
+    // The app's own native layout, named to the SDK by a binder.
+    private val binder get() = NativeAdViewBinder(R.layout.weldero_direct_native_small, R.id.ad_headline,
+        R.id.ad_body, R.id.ad_icon, R.id.ad_call_to_action, R.id.ad_video)
+
+    // A view ad's step ends when it shows; a full-screen one's when it is closed.
+    private fun show(unit: String, builder: AdRequest.Builder = AdRequest.Builder(this), inView: Boolean = false) {
         WeldeRoAdManager.getAdController().show(unit, builder.setAdLoaderListener(listener(unit, false))
-            .setAdShowedListener(listener(unit, true)).setView(container).build())
+            .setAdShowedListener(listener(unit, true, inView)).setView(container).build())
+    }
+
+    // The user taps Close on a full-screen ad drawn over the activity.
+    private fun close() {
+        val content = findViewById<ViewGroup>(android.R.id.content)
+        val overlay = content.getChildAt(content.childCount - 1) as? ViewGroup ?: return
+        (0 until overlay.childCount).map { overlay.getChildAt(it) }.filterIsInstance<Button>().firstOrNull()?.let {
+            println("example: the user closes the ad")
+            it.post { it.performClick() }
+        }
     }
 
     private fun load(unit: String, last: Boolean = true) {
@@ -65,9 +105,12 @@ class ExampleActivity : AppCompatActivity() {
     }
 
     // Prints each callback; the step ends on the last one it waits for.
-    private fun listener(unit: String, last: Boolean) = object : AdLoaderListener, AdShowedListener {
+    private fun listener(unit: String, last: Boolean, inView: Boolean = false) = object : AdLoaderListener, AdShowedListener {
         override fun onLoaded() = print(unit, "onLoaded", last = false)
-        override fun onAdShowed() = print(unit, "onAdShowed", last = false)
+        override fun onAdShowed() {
+            print(unit, "onAdShowed" + if (inView) " in ${container.getChildAt(container.childCount - 1)?.javaClass?.simpleName}" else "", last = inView)
+            if (!inView) close()
+        }
         override fun onAdHide(rewarded: Boolean?) = print(unit, "onAdHide rewarded=$rewarded", last)
         override fun onError(code: ErrorCode) = print(unit, "onError $code", last)
     }

@@ -27,3 +27,14 @@ abstract class BaseRewardAd(
 
 /** A full-screen ad drawn from an image or view, which answers onAdHide when closed. */
 interface ImageAsset
+
+/** Base of the native adapters that draw into the request's view. */
+abstract class AbstractNativeAdAdapter(
+    id: String,
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
+) : AdBase(id, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
+    // Drops what the adapter holds so that the next load fetches anew.
+    open fun scheduleReload() {}
+}

@@ -19,7 +19,7 @@ class NativeAdLoadListener(
         owner.nativeAd?.let { owner.loader?.destroy(it) }
         owner.nativeAd = ad
         // Passes false for isFullScreen; showAfterLoad takes the place of the auto-load flag.
-        owner.finishLoad(showAfterLoad, request, false)
+        owner.loadAd(showAfterLoad, request, false)
     }
 
     override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {

@@ -15,7 +15,7 @@ internal suspend fun AdConfigCoroutine(context: Context, ad: WeldeRoAd) {
     ad.appVersion = context.packageManager.getPackageInfo(
         context.packageName,
         0
-    ).versionName ?: ""
+    ).versionName
     // deviceType changes only for tablets; otherwise it keeps its existing value.
     if (AdUtils.isTablet(context)) {
         ad.deviceType = "tablet"

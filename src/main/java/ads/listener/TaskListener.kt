@@ -2,7 +2,16 @@ package ads.listener
 
 import ads.util.ActiveRequestRegistry
 import app.ads.appodeal.AppodealInterstitialAd
+import app.ads.appodeal.AppodealNativeAd
+import app.ads.appodeal.BannerAd
+import app.ads.appodeal.MrecAd
+import app.ads.appodeal.NativeFullScreenAd
 import app.ads.appodeal.RewardAd
+import app.outbrain.OutbrainBannerAd
+import applovin.NativeAdController
+import ads.nativead.NativeAd2
+import ads.nativead.NativeAdPresenter
+import ads.nativead2.WeldeRoNativeAd
 import config.AdLoadCallback
 import io.weldero.mobile.ads.base.AdBase
 import io.weldero.mobile.ads.base.AdRequest
@@ -57,9 +66,24 @@ class TaskListener(
             return when (config.partnerType) {
                 AdType.Appodeal -> when (config.adType) {
                     AdFormat.Rewarded -> RewardAd(id, refresh, cap, window, loadTime)
-                    else -> AppodealInterstitialAd(id, refresh, cap, window, loadTime)
+                    AdFormat.Banner -> BannerAd(id, refresh, cap, window, loadTime)
+                    AdFormat.Native -> AppodealNativeAd(id, refresh, cap, window, loadTime)
+                    // Other formats are full screen, drawn by the partner unit's format.
+                    else -> when (config.partnerAdType) {
+                        AdFormat.Native -> NativeFullScreenAd(id, refresh, cap, window, loadTime)
+                        AdFormat.Banner -> MrecAd(id, refresh, cap, window, loadTime)
+                        else -> AppodealInterstitialAd(id, refresh, cap, window, loadTime)
+                    }
                 }
-                else -> AppodealInterstitialAd(id, refresh, cap, window, loadTime)
+                AdType.Outbrain -> OutbrainBannerAd(id, refresh, cap, window)
+                AdType.AppLovin, AdType.AppLovinMax -> NativeAdController(id, refresh, cap, window)
+                AdType.ORTB -> WeldeRoNativeAd(id, refresh, cap, window)
+                // The platform's own ads, drawn from the config's content.
+                else -> if (config.adType == AdFormat.Banner) {
+                    NativeAd2(id, refresh, cap, window, config.adContent)
+                } else {
+                    NativeAdPresenter(id, refresh, cap, window, config.adContent)
+                }
             }
         }
     }

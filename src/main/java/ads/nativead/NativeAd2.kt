@@ -8,7 +8,7 @@ import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.mobile.ads.base.BannerAdRequest
 import io.weldero.mobile.ads.model.ErrorCode
 import io.weldero.mobile.ads.pub.WeldeRoAd
-import config.AdConfig
+import model.AdConfig
 import kotlinx.coroutines.launch
 
 // --------------------------------------------------
@@ -27,7 +27,7 @@ class NativeAd2(
 
     override fun isReadyToShow(): Boolean {
         // A missing config or native config counts as not ready, which keeps metrics reporting on.
-        return config?.nativeConfig?.enabled ?: false
+        return config?.data?.isTestAd ?: false
     }
 
     override fun showAd(request: AdRequest) {
@@ -61,9 +61,9 @@ class NativeAd2(
                             // view, tag and listener of this request are not carried over.
                             val copyRequest = AdRequest.Builder(context).build()
                             loadAd(copyRequest)
-                            adLoaderDeferred = loadCallback?.onResult(null, true)
+                            adLoaderDeferred = loadCallback?.onLoadResult(null, true)
                         } else {
-                            adLoaderDeferred = loadCallback?.onResult(null, false)
+                            adLoaderDeferred = loadCallback?.onLoadResult(null, false)
                         }
                     }
 
@@ -97,14 +97,14 @@ class NativeAd2(
                 if (view != null) {
                     // Tiny and Small share the small shimmer; any other or missing tag gets the
                     // big one.
-                    val resId = when (AdUtils.getTag(request)) {
+                    val resId = when (AdUtils.adTag(request)) {
                         BannerAdRequest.AdTag.Tiny, BannerAdRequest.AdTag.Small -> R.layout.weldero_shimmer_native_small
                         BannerAdRequest.AdTag.Medium -> R.layout.weldero_shimmer_native_medium
                         else -> R.layout.weldero_shimmer_native_big
                     }
-                    showShimmer(context, view, resId, AdUtils.getPadding(request), AdUtils.getMargin(request))
+                    showShimmer(context, view, resId, AdUtils.getCtaColor(request), AdUtils.getBackgroundRes(request))
                 }
-                val nativeConfig = config?.nativeConfig
+                val nativeConfig = config?.data
                 if (nativeConfig == null) {
                     onLoadFailed(request)
                 } else {
@@ -123,7 +123,7 @@ class NativeAd2(
 
     override fun scheduleReload() {
         // The job's result is not kept, so each call starts another independent refresh.
-        WeldeRoAd.instance.scope.launch { RefreshJob(this@NativeAd2) }
+        WeldeRoAd.mainScope.launch { RefreshJob(this@NativeAd2) }
     }
 
 }

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout
 import android.widget.RelativeLayout.LayoutParams
 import android.widget.TextView
 import ads.AbstractNativeAdAdapter
-import ads.config.AdConfig
-import ads.util.getBackgroundResource
-import ads.util.getCtaColor
-import ads.util.getSizeType
+import model.AdConfig
+import ads.util.AdUtils.getBackgroundRes
+import ads.util.AdUtils.getCtaColor
+import ads.util.AdUtils.getSizeType
 import io.weldero.mobile.ads.R
 import io.weldero.mobile.ads.base.AdBase
 import io.weldero.mobile.ads.base.AdRequest
@@ -39,7 +39,7 @@ class NativeAdPresenter(
         }
     }
 
-    override fun show(request: AdRequest) {
+    override fun showAd(request: AdRequest) {
         val viewAttach = request.view
         val context = request.context
 
@@ -64,7 +64,7 @@ class NativeAdPresenter(
                 // was cleared after the null check above.
                 viewHolder?.let { current ->
                     rootView.findViewById<TextView>(R.id.ad_body).run {
-                        if (current.settings.enabled) {
+                        if (current.settings.isTestAd) {
                             // When settings are enabled, title is a format string with two
                             // arguments: a size label ("50" for Small, "100" for Medium, "250"
                             // otherwise) and the container width in pixels, e.g. a Medium slot 320
@@ -106,8 +106,8 @@ class NativeAdPresenter(
                         rootView.findViewById<TextView>(R.id.tv_ads)?.backgroundTintList =
                             ColorStateList.valueOf(getCtaColor(request))
                     }
-                    if (getBackgroundResource(request) != -1) {
-                        rootView.setBackgroundResource(getBackgroundResource(request))
+                    if (getBackgroundRes(request) != -1) {
+                        rootView.setBackgroundResource(getBackgroundRes(request))
                     }
                 }
 
@@ -115,8 +115,8 @@ class NativeAdPresenter(
                 this.onImpression(request)
                 // When the request allows it, the next ad loads right after this one is shown,
                 // with a fresh request that has no view, so no shimmer is drawn for it.
-                if (request.isAllowLoadNext()) {
-                    load(AdRequest(AdRequest.Builder(context)), false)
+                if (request.isAllowLoadNext) {
+                    loadAd(AdRequest(AdRequest.Builder(context)), false)
                     loadCallback?.onLoadResult(error = null, success = true)
                 } else {
                     loadCallback?.onLoadResult(error = null, success = false)
@@ -128,7 +128,7 @@ class NativeAdPresenter(
         viewAttach?.let { postWhenVisible(it, request) }
     }
 
-    override fun load(request: AdRequest, callLoadNext: Boolean) {
+    override fun loadAd(request: AdRequest, callLoadNext: Boolean) {
         if (this.isFrequencyAllowed().not()) {
             // Bắn reject
             rejectByFrequency(request, true)
@@ -175,7 +175,7 @@ class NativeAdPresenter(
 
         // Without settings nothing can be built, so the load fails here, after any loading view
         // has already been put in place.
-        val data = adConfig?.settings ?: run {
+        val data = adConfig?.data ?: run {
             onLoadFailed(request)
             return
         }
@@ -273,16 +273,16 @@ class NativeAdPresenter(
             }
 
             // The unit is queued for loading only after rootView and its bindings are ready.
-            AdBase.loadAdUnit(this@NativeAdPresenter, isFromQueue = callLoadNext, request = request)
+            AdBase.loadAdUnit(this@NativeAdPresenter, isLoaded = callLoadNext, request = request)
         }
     }
 
-    override fun isReady(): Boolean {
+    override fun isReadyToShow(): Boolean {
         // False when there is no config or no settings.
-        return adConfig?.settings?.enabled ?: false
+        return adConfig?.data?.isTestAd ?: false
     }
 
-    override fun reload() {
+    override fun scheduleReload() {
         WeldeRoAd.mainScope.launch {
             lazyDefaults
         }

@@ -37,12 +37,12 @@ internal class WeldeRoNativeAd(
 
     val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    override fun show(request: AdRequest) {
+    override fun showAd(request: AdRequest) {
         val adContainer = request.view
         // Every exit from show() ends by calling postWhenVisible on a non-null container, whether
         // the show succeeded or failed.
         val activity = request.context
-        showedListener = request.adShowedListener
+        showListener = request.adShowedListener
         val holder = nativeView
         // A cached holder is required before showing. When it is missing or frequency is rejected,
         // the container is cleared, and the error code says which check failed.
@@ -57,11 +57,11 @@ internal class WeldeRoNativeAd(
                     if (AdUtils.getSizeType(request) != NativeAdRequest.Type.Custom) {
                         // The value -1 means "not set". The same color is applied to both the
                         // call-to-action button and the ad label.
-                        if (AdUtils.getColorCta(request) != -1) {
+                        if (AdUtils.getCtaColor(request) != -1) {
                             adViewRaw.findViewById<Button>(R.id.ad_call_to_action)?.backgroundTintList =
-                                ColorStateList.valueOf(AdUtils.getColorCta(request))
+                                ColorStateList.valueOf(AdUtils.getCtaColor(request))
                             adViewRaw.findViewById<TextView>(R.id.tv_ads)?.backgroundTintList =
-                                ColorStateList.valueOf(AdUtils.getColorCta(request))
+                                ColorStateList.valueOf(AdUtils.getCtaColor(request))
                         }
                         if (AdUtils.getBackgroundRes(request) != -1) {
                             adViewRaw.setBackgroundResource(AdUtils.getBackgroundRes(request))
@@ -73,7 +73,7 @@ internal class WeldeRoNativeAd(
                     // alone. It has no view, so the shimmer step in load() is skipped for it.
                     if (request.isAllowLoadNext) {
                         val adRequest = AdRequest(AdRequest.Builder(activity))
-                        load(adRequest, false)
+                        loadAd(adRequest, false)
                         // The boolean passed to onLoadResult tells the listener whether a
                         // follow-up load was started.
                         loadCallback?.onLoadResult(null, true)
@@ -81,22 +81,22 @@ internal class WeldeRoNativeAd(
                         loadCallback?.onLoadResult(null, false)
                     }
                 } ?: run {
-                    notifyShowError(showedListener, ErrorCode.SHOW_ERROR)
+                    notifyShowError(showListener, ErrorCode.SHOW_ERROR)
                 }
             } else {
-                showedListener?.onError(ErrorCode.NO_VIEW_TO_ATTACH)
+                showListener?.onError(ErrorCode.NO_VIEW_TO_ATTACH)
             }
         } else {
             adContainer?.removeAllViews()
             notifyShowError(
-                showedListener,
+                showListener,
                 if (isFrequencyAllowed()) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY,
             )
         }
         adContainer?.let { postWhenVisible(it, request) }
     }
 
-    override fun load(request: AdRequest, isPrecache: Boolean) {
+    override fun loadAd(request: AdRequest, isPrecache: Boolean) {
         if (isFrequencyAllowed()) {
             val adContainer = request.view
             val activity = request.context
@@ -307,7 +307,7 @@ internal class WeldeRoNativeAd(
         }
     }
 
-    override fun requestAd() {
+    override fun scheduleReload() {
         // LayoutMapper is constructed on WeldeRoAd.mainScope, so any view work it does runs on
         // that scope's dispatcher, not on the caller's thread.
         WeldeRoAd.mainScope.launch {

@@ -5,6 +5,11 @@ import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import io.weldero.mobile.ads.base.AdRequest
+import io.weldero.mobile.ads.base.BannerAdRequest
+import io.weldero.mobile.ads.base.NativeAdRequest
+import io.weldero.mobile.ads.R
+import android.view.ViewGroup
 import model.AdFormat
 import model.AdType
 import model.AdTypeMapper
@@ -53,4 +58,40 @@ object AdUtils {
         AdTypeMapper.values().firstOrNull { it.name.equals(name, ignoreCase = true) } ?: AdTypeMapper.Direct
 
     fun label(name: String): String = "WeldeRo-$name"
+
+    fun adTag(request: AdRequest): BannerAdRequest.AdTag? = (request as? BannerAdRequest)?.tag
+
+    // A banner's height in px by its tag: 250 dp for Big (MREC), 100 dp for Medium, else 60 dp.
+    fun bannerSize(request: AdRequest): Int = placeholderHeight(request)
+
+    fun placementName(request: AdRequest): String = adTag(request)?.name?.lowercase(Locale.ROOT) ?: "default"
+
+    fun getSizeType(request: AdRequest): NativeAdRequest.Type =
+        (request as? NativeAdRequest)?.sizeType ?: NativeAdRequest.Type.Small
+
+    // -1 when the request sets none.
+    fun getCtaColor(request: AdRequest): Int = (request as? NativeAdRequest)?.colorCTA ?: -1
+
+    fun getBackgroundRes(request: AdRequest): Int = (request as? NativeAdRequest)?.backgroundResource ?: -1
+
+    // The Outbrain banner's placeholder: the shimmer of its size (the tag, or the native size
+    // through BannerSizeMapping), full width and 60, 100 or 250 dp high.
+    fun placeholderStyle(request: AdRequest): Int = intArrayOf(
+        R.layout.weldero_shimmer_native_small,
+        R.layout.weldero_shimmer_native_medium,
+        R.layout.weldero_shimmer_native_big,
+    )[sizeIndex(request)]
+
+    fun placeholderWidth(request: AdRequest): Int = ViewGroup.LayoutParams.MATCH_PARENT
+
+    fun placeholderHeight(request: AdRequest): Int =
+        (request.context.resources.displayMetrics.density * intArrayOf(60, 100, 250)[sizeIndex(request)]).toInt()
+
+    private fun sizeIndex(request: AdRequest): Int =
+        (request as? NativeAdRequest)?.let { BannerSizeMapping.sizeTypeIndex[it.sizeType.ordinal] }
+            ?: when (adTag(request)) {
+                BannerAdRequest.AdTag.Medium -> 1
+                BannerAdRequest.AdTag.Big -> 2
+                else -> 0
+            }
 }

@@ -149,7 +149,7 @@ class OutbrainBannerAd(
 
         // Runs whether or not a container was given, reporting back to the load callback once a
         // show is attempted.
-        loadCallback?.onResult(null, false)
+        loadCallback?.onLoadResult(null, false)
     }
 
     /**
@@ -172,7 +172,7 @@ class OutbrainBannerAd(
             }
             // Uses the location set during SDK initialization, together with this entry's
             // placement.
-            val obRequest = OBRequest(WeldeRoAd.instance.location, placement)
+            val obRequest = OBRequest(WeldeRoAd.INSTANCE.location, partnerId)
             Outbrain.fetchRecommendations(
                 obRequest,
                 OutbrainFetchCallback(

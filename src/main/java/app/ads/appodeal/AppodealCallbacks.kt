@@ -42,20 +42,7 @@ class RewardCallbacks(
 }
 
 // The reward load timer's callbacks: each looks again whether Appodeal has loaded.
-class RewardLoadSuccess(
-    private val ad: RewardAd,
-    private val isAutoLoad: Boolean,
-    private val context: Context,
-    private val request: AdRequest,
-) : Runnable {
-    override fun run() = ad.loadReward(isAutoLoad, context, request)
-}
-
-class RewardLoadFailure(
-    private val ad: RewardAd,
-    private val isAutoLoad: Boolean,
-    private val context: Context,
-    private val request: AdRequest,
-) : Runnable {
-    override fun run() = ad.loadReward(isAutoLoad, context, request)
-}
+class RewardLoadSuccess(ad: RewardAd, isAutoLoad: Boolean, context: Context, request: AdRequest) :
+    Runnable by Runnable({ ad.loadReward(isAutoLoad, context, request) })
+class RewardLoadFailure(ad: RewardAd, isAutoLoad: Boolean, context: Context, request: AdRequest) :
+    Runnable by Runnable({ ad.loadReward(isAutoLoad, context, request) })

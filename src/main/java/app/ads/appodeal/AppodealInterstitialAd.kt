@@ -95,17 +95,17 @@ class AppodealInterstitialAd(
                     activity
                 )
             )
-            finishLoad(restartOnError, request, true)
+            loadAd(restartOnError, request, true)
         } else if (loadTimer != null && loadTimer?.finished == false) {
             reset(request)
         }
     }
 
-    override fun finishLoad(restartOnError: Boolean, request: AdRequest, incrementCounter: Boolean) {
+    override fun loadAd(restartOnError: Boolean, request: AdRequest, incrementCounter: Boolean) {
         loadTimer?.cancel()
         loadTimer = null
 
-        super.finishLoad(restartOnError, request, incrementCounter)
+        super.loadAd(restartOnError, request, incrementCounter)
     }
 
     override fun destroy(request: AdRequest) {

@@ -40,7 +40,7 @@ class AppodealNativeAd(
     var nativeAd: NativeAd? = null
     var loadTimer: AdLoadTimer? = null
 
-    override fun show(request: AdRequest) {
+    override fun showAd(request: AdRequest) {
         showListener = request.adShowedListener
 
         val container = request.view
@@ -61,7 +61,7 @@ class AppodealNativeAd(
             return
         }
 
-        val layoutType = AdUtils.getNativeType(request)
+        val layoutType = AdUtils.getSizeType(request)
 
         // Custom uses the request's binder when one exists. Without a binder, and for any other
         // type, it falls back to the small layout.
@@ -88,8 +88,8 @@ class AppodealNativeAd(
             if (ad != null) {
                 // Custom views style themselves, so the tint and background are applied only to
                 // the bundled layouts. The value -1 means none was set.
-                if (AdUtils.getNativeType(request) != NativeAdRequest.Type.Custom) {
-                    val backgroundTint = AdUtils.getTintColor(request)
+                if (AdUtils.getSizeType(request) != NativeAdRequest.Type.Custom) {
+                    val backgroundTint = AdUtils.getCtaColor(request)
                     if (backgroundTint != -1) {
                         view.findViewById<Button>(R.id.ad_call_to_action)?.let { btn ->
                             btn.backgroundTintList = ColorStateList.valueOf(backgroundTint)
@@ -106,17 +106,17 @@ class AppodealNativeAd(
                 // The view is added to the container before it is registered with the ad, and the
                 // impression is recorded after registration.
                 addView(view)
-                view.registerView(ad, adId)
+                view.registerView(ad, partnerId)
                 onImpression(request)
                 System.currentTimeMillis()
                 hideShimmer(request.context, this)
                 // With load-next on, a fresh load starts from a bare request built on the same
                 // context, so it carries no container and shows no shimmer.
                 if (request.isAllowLoadNext) {
-                    load(AdRequest(AdRequest.Builder(activity)), false)
-                    loadCallback?.onLoadFinished(null, true)
+                    loadAd(AdRequest(AdRequest.Builder(activity)), false)
+                    loadCallback?.onLoadResult(null, true)
                 } else {
-                    loadCallback?.onLoadFinished(null, false)
+                    loadCallback?.onLoadResult(null, false)
                 }
             } else {
                 notifyShowError(showListener, ErrorCode.SHOW_ERROR)
@@ -130,7 +130,7 @@ class AppodealNativeAd(
         }
     }
 
-    override fun load(request: AdRequest, restartOnError: Boolean) {
+    override fun loadAd(request: AdRequest, restartOnError: Boolean) {
         if (!isFrequencyAllowed()) {
             rejectByFrequency(request, true)
             return
@@ -146,19 +146,19 @@ class AppodealNativeAd(
         }
 
         if (container != null) {
-            when (AdUtils.getNativeType(request)) {
+            when (AdUtils.getSizeType(request)) {
                 NativeAdRequest.Type.Medium -> showShimmer(
                     activity,
                     container,
                     R.layout.weldero_shimmer_native_medium,
-                    AdUtils.getTintColor(request),
+                    AdUtils.getCtaColor(request),
                     AdUtils.getBackgroundRes(request)
                 )
                 NativeAdRequest.Type.Big -> showShimmer(
                     activity,
                     container,
                     R.layout.weldero_shimmer_native_big,
-                    AdUtils.getTintColor(request),
+                    AdUtils.getCtaColor(request),
                     AdUtils.getBackgroundRes(request)
                 )
                 NativeAdRequest.Type.Custom -> {
@@ -174,7 +174,7 @@ class AppodealNativeAd(
                     activity,
                     container,
                     R.layout.weldero_shimmer_native_small,
-                    AdUtils.getTintColor(request),
+                    AdUtils.getCtaColor(request),
                     AdUtils.getBackgroundRes(request)
                 )
             }
@@ -210,41 +210,41 @@ class AppodealNativeAd(
                 // A failure releases the request only while the timer is still running, so a
                 // finished timer does not release it again.
                 if (loadTimer?.finished == false) {
-                    release(request)
+                    reset(request)
                 }
             }
         } else {
             Logger.log("updateWhenAdLoadFailed 2")
             if (loadTimer?.finished == false) {
-                release(request)
+                reset(request)
             }
         }
     }
 
-    override fun restartLoad(restartOnError: Boolean, request: AdRequest, incrementCounter: Boolean) {
+    override fun loadAd(restartOnError: Boolean, request: AdRequest, incrementCounter: Boolean) {
         loadTimer?.cancel()
         loadTimer = null
 
-        super.restartLoad(restartOnError, request, incrementCounter)
+        super.loadAd(restartOnError, request, incrementCounter)
     }
 
-    override fun release(request: AdRequest) {
+    override fun reset(request: AdRequest) {
         nativeAd = null
         loadTimer?.cancel()
         loadTimer = null
-        super.release(request)
+        super.reset(request)
     }
 
     /**
      * Clears the cached ad and timer without calling the base class.
      */
-    override fun reset() {
+    override fun onReset() {
         nativeAd = null
         loadTimer?.cancel()
         loadTimer = null
     }
 
-    override fun getNetworkName(): String {
-        return AdUtils.networkName("AppodealNative")
+    override val name: String get() {
+        return AdUtils.label("AppodealNative")
     }
 }

@@ -39,7 +39,7 @@ class BannerAd(
     var loader: AdLoadTimer? = null
 
     override fun loadAd(request: AdRequest, isAutoLoad: Boolean) {
-        if (!isFrequencyAllowed) {
+        if (!isFrequencyAllowed()) {
             rejectByFrequency(request, true)
             return
         }
@@ -63,10 +63,10 @@ class BannerAd(
         }
     }
 
-    override fun finishLoad(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
+    override fun loadAd(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
         loader?.cancel()
         loader = null
-        super.finishLoad(isAutoLoad, request, isFullScreen)
+        super.loadAd(isAutoLoad, request, isFullScreen)
     }
 
     override fun reset(request: AdRequest) {
@@ -76,7 +76,7 @@ class BannerAd(
         super.reset(request)
     }
 
-    override fun release() {
+    override fun onReset() {
         bannerView = null
         loader?.cancel()
         loader = null
@@ -88,7 +88,7 @@ class BannerAd(
         val context = request.context
         // Showing needs a loaded view, frequency allowance and an active busy state; otherwise the
         // container is cleared.
-        if (bannerView != null && isFrequencyAllowed && busy) {
+        if (bannerView != null && isFrequencyAllowed() && busy) {
             if (parentView != null) {
                 // 移除先前存在的view
                 parentView.removeAllViews()
@@ -124,15 +124,15 @@ class BannerAd(
                         }
                     }
                 }
-                attachView(request.context, parentView)
-                onLoaded(request)
+                hideShimmer(request.context, parentView)
+                onImpression(request)
             } else {
                 // The handler instance is created but not kept.
                 MissingViewHandler(this)
             }
             loadCallback?.onLoadResult(null, false)
         } else {
-            notifyShowError(showListener, if (isFrequencyAllowed) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY)
+            notifyShowError(showListener, if (isFrequencyAllowed()) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY)
             parentView?.removeAllViews()
         }
         // Runs after both success and failure, whenever a container exists.
@@ -144,7 +144,7 @@ class BannerAd(
     fun loadBanner(isAutoLoad: Boolean, context: Context, request: AdRequest) {
         if (loader == null) {
             WeldeRoAd.run {
-                Appodeal.initialize(context, AdIdHolder.appId, Appodeal.BANNER_VIEW)
+                Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.BANNER_VIEW)
             }
             loader = AdLoadTimer(cacheTime, BannerLoadSuccess(this, isAutoLoad, context, request), BannerLoadFailure(this, isAutoLoad, context, request))
             loader?.start()
@@ -167,7 +167,7 @@ class BannerAd(
     fun loadMrec(isAutoLoad: Boolean, context: Context, request: AdRequest) {
         if (loader == null) {
             WeldeRoAd.run {
-                Appodeal.initialize(context, AdIdHolder.appId, Appodeal.MREC)
+                Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.MREC)
             }
             loader = AdLoadTimer(cacheTime, MrecLoadSuccess(this, isAutoLoad, context, request), MrecLoadFailure(this, isAutoLoad, context, request))
             loader?.start()

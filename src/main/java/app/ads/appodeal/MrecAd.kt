@@ -8,6 +8,7 @@ import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.mobile.ads.base.BaseViewAd
 import io.weldero.mobile.ads.model.ErrorCode
 import io.weldero.mobile.ads.pub.WeldeRoAd
+import ads.ImageAsset
 import ads.listener.AdIdHolder
 import ads.util.AdLoadTimer
 import ads.util.AdUtils
@@ -23,7 +24,7 @@ class MrecAd(
     loadRetryDelay: Long,
     rotationTime: Long,
     val cacheTime: Long
-) : BaseViewAd(adUnitId, timeout, loadRetryDelay, rotationTime) {
+) : BaseViewAd(adUnitId, timeout, loadRetryDelay, rotationTime), ImageAsset {
 
     override val name: String
         get() = AdUtils.label("AppodealBannerFullScreen")
@@ -32,16 +33,16 @@ class MrecAd(
     var shown: Boolean = false
     var loader: AdLoadTimer? = null
 
-    override fun onLoaded(request: AdRequest) {
+    override fun onImpression(request: AdRequest) {
         // The base onLoaded runs only once per adapter; shown is never cleared in this class, so
         // later loads skip it.
         if (!shown) {
             shown = true
-            super.onLoaded(request)
+            super.onImpression(request)
         }
         // A deactivation listener is still registered on every call.
         MrecDeactiveListener(this, request).run {
-            WeldeRoAd.run {
+            with(WeldeRoAd) {
                 if (!listeners.contains(this@run)) {
                     listeners.add(this@run)
                 }
@@ -50,7 +51,7 @@ class MrecAd(
     }
 
     override fun loadAd(request: AdRequest, isAutoLoad: Boolean) {
-        if (!isFrequencyAllowed) {
+        if (!isFrequencyAllowed()) {
             rejectByFrequency(request, true)
             return
         }
@@ -59,10 +60,10 @@ class MrecAd(
         loadMrec(isAutoLoad, context, request)
     }
 
-    override fun finishLoad(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
+    override fun loadAd(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
         loader?.cancel()
         loader = null
-        super.finishLoad(isAutoLoad, request, isFullScreen)
+        super.loadAd(isAutoLoad, request, isFullScreen)
     }
 
     override fun reset(request: AdRequest) {
@@ -72,7 +73,8 @@ class MrecAd(
         super.reset(request)
     }
 
-    override fun release() {
+    override fun onReset() {
+        mrecView?.let { NativeAdRenderer.dismiss(it) }
         mrecView = null
         // Unlike reset, the loader reference is left in place after cancel, so a later loadMrec
         // takes the existing-loader path.
@@ -81,7 +83,7 @@ class MrecAd(
 
     override fun showAd(request: AdRequest) {
         showListener = request.adShowedListener
-        if (mrecView != null && isFrequencyAllowed && busy) {
+        if (mrecView != null && isFrequencyAllowed() && busy) {
             val context = request.context
             mrecView?.run {
                 // Without an Activity the SDK show is skipped, but rendering still proceeds.
@@ -92,14 +94,14 @@ class MrecAd(
             }
             loadCallback?.onLoadResult(null, false)
         } else {
-            notifyShowError(showListener, if (isFrequencyAllowed) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY)
+            notifyShowError(showListener, if (isFrequencyAllowed()) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY)
         }
     }
 
     fun loadMrec(isAutoLoad: Boolean, context: Context, request: AdRequest) {
         if (loader == null) {
             WeldeRoAd.run {
-                Appodeal.initialize(context, AdIdHolder.appId, Appodeal.MREC)
+                Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.MREC)
             }
             loader = AdLoadTimer(cacheTime, MrecFullScreenLoadSuccess(this, isAutoLoad, context, request), MrecFullScreenLoadFailure(this, isAutoLoad, context, request))
             loader?.start()
@@ -110,7 +112,7 @@ class MrecAd(
                 mrecView = Appodeal.getMrecView(context)
                 // Finishes directly with isFullScreen true, instead of going through
                 // AdBase.loadAdUnit as the banner paths do.
-                finishLoad(isAutoLoad, request, true)
+                loadAd(isAutoLoad, request, true)
             } else {
                 loader?.run {
                     if (!this.finished) {

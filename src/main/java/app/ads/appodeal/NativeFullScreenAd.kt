@@ -45,12 +45,12 @@ class NativeFullScreenAd(
         return nativeAd != null
     }
 
-    override fun onLoaded(request: AdRequest) {
-        super.onLoaded(request)
+    override fun onImpression(request: AdRequest) {
+        super.onImpression(request)
         // A new listener instance per load; the contains check only blocks adding an equal
         // instance, so registration depends on how listener equality is defined.
         NativeDeactiveListener(this, request).run {
-            WeldeRoAd.run {
+            with(WeldeRoAd) {
                 if (!listeners.contains(this@run)) {
                     listeners.add(this@run)
                 }
@@ -59,7 +59,7 @@ class NativeFullScreenAd(
     }
 
     override fun loadAd(request: AdRequest, isAutoLoad: Boolean) {
-        if (!isFrequencyAllowed) {
+        if (!isFrequencyAllowed()) {
             rejectByFrequency(request, true)
             return
         }
@@ -81,16 +81,17 @@ class NativeFullScreenAd(
         super.reset(request)
     }
 
-    override fun finishLoad(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
+    override fun loadAd(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
         loader?.cancel()
         loader = null
-        super.finishLoad(isAutoLoad, request, isFullScreen)
+        super.loadAd(isAutoLoad, request, isFullScreen)
     }
 
     /**
      * Unlike reset, this clears state without calling the base class.
      */
-    override fun release() {
+    override fun onReset() {
+        nativeView?.let { NativeAdRenderer.dismiss(it) }
         nativeAd = null
         loader?.cancel()
         loader = null
@@ -111,7 +112,7 @@ class NativeFullScreenAd(
             // Reports a null load result after showing.
             loadCallback?.onLoadResult(null, false)
         } else {
-            notifyShowError(showListener, if (isFrequencyAllowed) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY)
+            notifyShowError(showListener, if (isFrequencyAllowed()) ErrorCode.SHOW_ERROR else ErrorCode.REJECT_BY_FREQUENCY)
         }
     }
 
@@ -120,7 +121,7 @@ class NativeFullScreenAd(
         // expected to call back in here, when loader is no longer null.
         if (loader == null) {
             WeldeRoAd.run {
-                Appodeal.initialize(context, AdIdHolder.appId, Appodeal.NATIVE)
+                Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.NATIVE)
             }
             loader = AdLoadTimer(cacheTime, NativeLoadSuccess(this, isAutoLoad, context, request), NativeLoadFailure(this, isAutoLoad, context, request))
             loader?.start()

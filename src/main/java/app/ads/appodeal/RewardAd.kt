@@ -28,7 +28,7 @@ class RewardAd(
     override fun onImpression(request: AdRequest) {
         super.onImpression(request)
         RewardDeactiveListener(this, request).run {
-            WeldeRoAd.run {
+            with(WeldeRoAd) {
                 if (!listeners.contains(this@run)) {
                     listeners.add(this@run)
                 }
@@ -66,10 +66,10 @@ class RewardAd(
         super.destroy(request)
     }
 
-    override fun finishLoad(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
+    override fun loadAd(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
         loader?.cancel()
         loader = null
-        super.finishLoad(isAutoLoad, request, isFullScreen)
+        super.loadAd(isAutoLoad, request, isFullScreen)
     }
 
     /**
@@ -112,7 +112,7 @@ class RewardAd(
             if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
                 Appodeal.setRewardedVideoCallbacks(RewardCallbacks(this, request, context))
                 // Passes true for isFullScreen, unlike the banner paths.
-                finishLoad(isAutoLoad, request, true)
+                loadAd(isAutoLoad, request, true)
             } else {
                 loader?.run {
                     if (!this.finished) {

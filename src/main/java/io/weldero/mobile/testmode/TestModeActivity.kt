@@ -21,7 +21,7 @@ class TestModeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.weldero_test_mode)
-        findViewById<TextView>(R.id.tv_log)?.text = intent.getStringExtra("TEST_MODE_LOG")
+        findViewById<TextView>(R.id.tv_log).text = intent.getStringExtra("TEST_MODE_LOG")
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(closeReceiver, IntentFilter("ACTION_CLOSE_TEST_MODE"))
     }

@@ -35,7 +35,7 @@ class InitTest {
 
         assertTrue(server.requests.any { it == "/v2/init-apps/?appId=example-app-key" })
         assertEquals("stand-in-appodeal-key", WeldeRoAd.INSTANCE.hostName)
-        assertEquals("us", WeldeRoAd.INSTANCE.location)
+        assertEquals("http://127.0.0.1:18080/pages/home", WeldeRoAd.INSTANCE.location)
         assertTrue(AdTagMapping("unit-rewarded", AdFormat.Rewarded) in ActiveRequestRegistry.units)
 
         WeldeRoAdManager.getInstance().init(RuntimeEnvironment.getApplication())

@@ -2,7 +2,10 @@ package io.weldero.mobile.ads.base
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -36,6 +39,8 @@ abstract class AdBase(
     frequencyCapTimeWindow: Long
 ) : AdUnit(id, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
     companion object {
+        private const val SHIMMER = "weldero_shimmer"
+
         @JvmStatic
         fun loadAdUnit(
             adUnit: AdBase,
@@ -297,11 +302,6 @@ abstract class AdBase(
 
     open fun canShow(): Boolean = hasAd() && isFrequencyAllowed()
 
-    // The partner's load succeeded; full-screen ads arm the timed reload.
-    open fun finishLoad(isAutoLoad: Boolean, request: AdRequest, isFullScreen: Boolean) {
-        loadAd(isAutoLoad, request, isFullScreen)
-    }
-
     // The partner's load failed.
     open fun reset(request: AdRequest) {
         onLoadFailed(request)
@@ -312,6 +312,21 @@ abstract class AdBase(
         onAdClosed(request)
     }
 
+    // Puts a loading placeholder in the container in place of what it held.
+    fun showShimmer(context: Context, container: ViewGroup, layoutRes: Int, ctaColor: Int, backgroundRes: Int) {
+        val shimmer = LayoutInflater.from(context).inflate(layoutRes, container, false)
+        shimmer.tag = SHIMMER
+        if (backgroundRes != -1) shimmer.setBackgroundResource(backgroundRes)
+        if (ctaColor != -1) shimmer.backgroundTintList = ColorStateList.valueOf(ctaColor)
+        container.removeAllViews()
+        container.addView(shimmer)
+    }
+
+    fun hideShimmer(context: Context, container: ViewGroup) {
+        container.findViewWithTag<View>(SHIMMER)?.let { container.removeView(it) }
+    }
+
+    // The partner's load succeeded; adapters override it to stop their load timers.
     open fun loadAd(
         isLoaded: Boolean,
         request: AdRequest,
@@ -498,6 +513,8 @@ abstract class AdBase(
     }
 
     fun closeAndLoadNext(request: AdRequest) {
+        // The partner state is dropped first, so that it does not stop the next load.
+        onReset()
         if (request.isAllowLoadNext) {
             loadCallback?.onLoadResult(null, true)
             loadAd(AdRequest(AdRequest.Builder(request.context)), false)
@@ -505,7 +522,6 @@ abstract class AdBase(
 
         System.currentTimeMillis()
         AbstractAdAdapter.impressionShowing = false
-        onReset()
     }
 
     open fun onShowFailed(
