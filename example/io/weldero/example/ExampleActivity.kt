@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
+import ads.util.ActiveRequestRegistry
+import ads.util.Logger
 import io.weldero.mobile.ads.R
 import io.weldero.mobile.ads.base.NativeAdViewBinder
 import androidx.appcompat.app.AppCompatActivity
@@ -58,8 +60,28 @@ class ExampleActivity : AppCompatActivity() {
         // An Outbrain recommendation and an AppLovin MAX native, shown in the container.
         steps += { show("unit-outbrain", BannerAdRequest.Builder(this).setTag(BannerAdRequest.AdTag.Medium), inView = true) }
         steps += { show("unit-applovin", NativeAdRequest.Builder(this), inView = true) }
+        // Test mode: the debug screen of a loaded unit, which closes when that unit's ad closes.
+        steps += { Logger.testMode = true; openTestScreen("unit-interstitial") }
+        steps += { show("unit-interstitial") }
+        // The app goes to the background after a rewarded ad was up.
+        steps += { Logger.testMode = false; show("unit-rewarded") }
+        steps += { sendToBackground() }
         steps += { done = true }
         next()
+    }
+
+    // What Robolectric does not do by itself, the host (ExampleAppRun) does: it starts the test
+    // screen, then goes on with next(), and sends the app to the background.
+    var sendToBackground: () -> Unit = { next() }
+
+    private fun openTestScreen(unit: String) {
+        WeldeRoAdManager.getAdController().load(unit, AdRequest.Builder(this).setAdLoaderListener(object : AdLoaderListener {
+            override fun onLoaded() {
+                print(unit, "onLoaded, opening the test screen", last = false)
+                ActiveRequestRegistry.active.first { it.getAdUnitName() == unit }.openTestMode(this@ExampleActivity)
+            }
+            override fun onError(code: ErrorCode) = print(unit, "onError $code")
+        }).build())
     }
 
     fun next() {

@@ -48,7 +48,8 @@ class TaskListener(
             ActiveRequestRegistry.active.removeAll { it.getAdUnitName() == placement }
             ActiveRequestRegistry.active.add(error)
             ad.requestsByUnit.remove(placement)?.forEach { it.adLoaderListener?.onLoaded() }
-        } else {
+        } else if (!success) {
+            // Done with its ad and not loading another: the unit has no loaded ad now.
             ActiveRequestRegistry.active.removeAll { it.loadCallback === this }
             // The load ended without an ad: the requests queued behind it are answered.
             ad.requestsByUnit.remove(placement)?.forEach { it.adLoaderListener?.onError(ErrorCode.LOADED_ERROR) }
