@@ -49,11 +49,7 @@ class AppodealViewTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun show(unit: String, builder: AdRequest.Builder, events: Events = Events()): Events {
-        WeldeRoAdManager.getAdController().show(unit, request(events, builder.setView(container)))
-        assertTrue(events.all.toString(), idleUntil { "showed" in events.all || events.all.any { it.contains("_") } })
-        return events
-    }
+    private fun show(unit: String, builder: AdRequest.Builder, events: Events = Events()) = showIn(container, unit, builder, events)
 
     private fun dp(value: Int) = (value * activity.resources.displayMetrics.density).toInt()
 

@@ -10,7 +10,6 @@ import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.mobile.ads.base.BannerAdRequest
 import io.weldero.mobile.ads.base.NativeAdRequest
 import io.weldero.mobile.ads.base.NativeAdViewBinder
-import io.weldero.mobile.ads.pub.WeldeRoAdManager
 import io.weldero.platform.PlatformServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,11 +39,7 @@ class PlatformNativeTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun show(unit: String, builder: AdRequest.Builder, events: Events = Events()): Events {
-        WeldeRoAdManager.getAdController().show(unit, request(events, builder.setView(container)))
-        assertTrue(events.all.toString(), idleUntil { "showed" in events.all || events.all.any { it.contains("_") } })
-        return events
-    }
+    private fun show(unit: String, builder: AdRequest.Builder, events: Events = Events()) = showIn(container, unit, builder, events)
 
     private fun shown() = container.getChildAt(container.childCount - 1)
 

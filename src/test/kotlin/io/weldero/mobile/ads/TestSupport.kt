@@ -1,6 +1,7 @@
 package io.weldero.mobile.ads
 
 import android.os.Looper
+import android.view.ViewGroup
 import ads.util.ActiveRequestRegistry
 import ads.util.FrequencyCap
 import ads.util.FrequencyStore
@@ -68,3 +69,10 @@ fun initSdk(events: Events = Events()): Events {
 
 fun request(events: Events, builder: AdRequest.Builder = AdRequest.Builder(RuntimeEnvironment.getApplication())): AdRequest =
     builder.setAdLoaderListener(events).setAdShowedListener(events).build()
+
+/** Shows the unit through the controller into the container, as an app does, until it shows or errs. */
+fun showIn(container: ViewGroup, unit: String, builder: AdRequest.Builder, events: Events = Events()): Events {
+    WeldeRoAdManager.getAdController().show(unit, request(events, builder.setView(container)))
+    check(idleUntil { "showed" in events.all || events.all.any { it.contains("_") } }) { "show $unit: ${events.all}" }
+    return events
+}
