@@ -17,6 +17,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.net.CacheRequest
+import java.net.CacheResponse
+import java.net.ResponseCache
+import java.net.URI
+import java.net.URLConnection
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LoadShowTest {
@@ -74,8 +81,20 @@ class LoadShowTest {
     fun unitWithoutConfigAnswersNoAdToTheRequestAndToOneQueuedBehindIt() {
         val first = Events()
         val queued = Events()
-        controller.load("unit-none", appRequest(first))
-        controller.load("unit-none", appRequest(queued))
+        // The platform's answer waits until the second request has joined the unit's queue.
+        val answer = CountDownLatch(1)
+        ResponseCache.setDefault(object : ResponseCache() {
+            override fun get(uri: URI, method: String, headers: MutableMap<String, MutableList<String>>): CacheResponse? =
+                null.also { answer.await(10, TimeUnit.SECONDS) }
+            override fun put(uri: URI, connection: URLConnection): CacheRequest? = null
+        })
+        try {
+            controller.load("unit-none", appRequest(first))
+            controller.load("unit-none", appRequest(queued))
+        } finally {
+            answer.countDown()
+            ResponseCache.setDefault(null)
+        }
 
         assertTrue(idleUntil { first.all == listOf("NO_AD") && queued.all == listOf("NO_AD") })
         assertTrue(WeldeRoAd.INSTANCE.requestsByUnit["unit-none"] == null)

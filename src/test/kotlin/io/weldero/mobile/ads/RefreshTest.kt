@@ -27,7 +27,12 @@ class RefreshTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // A timed reload arms the next one on each load; stopped here so that it cannot take over
+        // Appodeal's callbacks in later tests.
+        TimeoutScheduler.futures.values.forEach { it.cancel(true) }
+        server.stop()
+    }
 
     @Test
     fun timedReloadExpiresTheLoadedAdAndLoadsAgain() {
