@@ -84,8 +84,10 @@ class LoadShowTest {
         // The platform's answer waits until the second request has joined the unit's queue.
         val answer = CountDownLatch(1)
         ResponseCache.setDefault(object : ResponseCache() {
-            override fun get(uri: URI, method: String, headers: MutableMap<String, MutableList<String>>): CacheResponse? =
-                null.also { answer.await(10, TimeUnit.SECONDS) }
+            override fun get(uri: URI, method: String, headers: MutableMap<String, MutableList<String>>): CacheResponse? {
+                answer.await(10, TimeUnit.SECONDS)
+                return null
+            }
             override fun put(uri: URI, connection: URLConnection): CacheRequest? = null
         })
         try {
@@ -123,11 +125,12 @@ class LoadShowTest {
         controller.show("unit-capped", appRequest(events))
         assertTrue(idleUntil { "REJECT_BY_FREQUENCY" in events.all })
 
-        // A new start reads the caps back from the preferences.
-        Thread.sleep(200)
-        FrequencyCap.cappedStates.clear()
-        runBlocking { AdUtils.awaitConfig() }
-        assertEquals(false, FrequencyCap.canShow("unit-capped", System.currentTimeMillis()))
+        // A new start reads the caps back from the preferences, once the background save is done.
+        assertTrue(idleUntil {
+            FrequencyCap.cappedStates.clear()
+            runBlocking { AdUtils.awaitConfig() }
+            !FrequencyCap.canShow("unit-capped", System.currentTimeMillis())
+        })
     }
 
     @Test
