@@ -34,8 +34,7 @@ class MrecAd(
     var loader: AdLoadTimer? = null
 
     override fun onImpression(request: AdRequest) {
-        // The base onLoaded runs only once per adapter; shown is never cleared in this class, so
-        // later loads skip it.
+        // One impression per display: shown is cleared when the ad is closed or dropped.
         if (!shown) {
             shown = true
             super.onImpression(request)
@@ -66,6 +65,11 @@ class MrecAd(
         super.loadAd(isAutoLoad, request, isFullScreen)
     }
 
+    override fun destroy(request: AdRequest) {
+        shown = false
+        super.destroy(request)
+    }
+
     override fun reset(request: AdRequest) {
         mrecView = null
         loader?.cancel()
@@ -76,6 +80,7 @@ class MrecAd(
     override fun onReset() {
         mrecView?.let { NativeAdRenderer.dismiss(it) }
         mrecView = null
+        shown = false
         // Unlike reset, the loader reference is left in place after cancel, so a later loadMrec
         // takes the existing-loader path.
         loader?.cancel()

@@ -76,6 +76,9 @@ class AppodealViewTest {
             assertTrue(idleUntil { "hide" in events.all })
             assertEquals(null, overlay.parent)
         }
+        // The MREC's next load after the close shows again, and tells the app again.
+        assertTrue(idleUntil { ActiveRequestRegistry.active.any { it.getAdUnitName() == "unit-mrec-full" && it.busy } })
+        assertEquals(listOf("showed"), show("unit-mrec-full", AdRequest.Builder(activity)).all)
     }
 
     @Test
