@@ -20,11 +20,8 @@ class LocalBroadcastManager private constructor(private val appContext: Context)
     }
 
     fun sendBroadcast(intent: Intent): Boolean {
-        val type = intent.resolveTypeIfNeeded(appContext.contentResolver)
         val receivers = synchronized(registrations) {
-            registrations.filter { (_, filter) ->
-                filter.match(intent.action, type, intent.scheme, intent.data, intent.categories, TAG) >= 0
-            }.map { it.first }.distinct()
+            registrations.filter { (_, filter) -> filter.hasAction(intent.action) }.map { it.first }.distinct()
         }
         if (receivers.isEmpty()) return false
         Handler(Looper.getMainLooper()).post {
@@ -34,7 +31,6 @@ class LocalBroadcastManager private constructor(private val appContext: Context)
     }
 
     companion object {
-        private const val TAG = "LocalBroadcastManager"
         private var instance: LocalBroadcastManager? = null
 
         @JvmStatic

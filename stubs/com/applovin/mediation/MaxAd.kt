@@ -3,4 +3,4 @@ package com.applovin.mediation
 
 class MaxAd(val adUnitId: String)
 
-class MaxError(val message: String)
+class MaxError

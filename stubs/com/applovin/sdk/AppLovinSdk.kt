@@ -9,15 +9,12 @@ class AppLovinSdk private constructor() {
     @Volatile
     var isInitialized = false
         private set
-    private var mediationProvider: String? = null
 
     fun interface SdkInitializationListener {
         fun onSdkInitialized(configuration: AppLovinSdkConfiguration)
     }
 
-    fun setMediationProvider(provider: String) {
-        mediationProvider = provider
-    }
+    fun setMediationProvider(provider: String) {}
 
     fun initializeSdk(listener: SdkInitializationListener) {
         Handler(Looper.getMainLooper()).post {

@@ -20,11 +20,6 @@ object Appodeal {
     private val nativeAds = ArrayDeque<NativeAd>()
     private var adNumber = 0
 
-    private var testing = false
-    private var useSafeArea = false
-    private var logLevel = Log.LogLevel.none
-    private var banners728x90 = false
-
     @Volatile private var interstitialCallbacks: InterstitialCallbacks? = null
     @Volatile private var rewardedVideoCallbacks: RewardedVideoCallbacks? = null
     @Volatile private var bannerCallbacks: BannerCallbacks? = null
@@ -46,34 +41,25 @@ object Appodeal {
                             nativeAds.addLast(NativeAd("Native ad $adNumber", "Description of native ad $adNumber", "Open native ad $adNumber"))
                         }
                     }
-                    callbacksOf(type)?.onLoaded()
                 } else {
                     callbacksOf(type)?.onFailedToLoad()
                 }
             }
-            callback?.onInitializationFinished(if (ok) emptyList() else listOf(InitializationError("appKey is blank")))
+            callback?.onInitializationFinished(if (ok) emptyList() else listOf(InitializationError()))
         }
     }
 
     @JvmStatic
-    fun setTesting(testing: Boolean) {
-        this.testing = testing
-    }
+    fun setTesting(testing: Boolean) {}
 
     @JvmStatic
-    fun setUseSafeArea(useSafeArea: Boolean) {
-        this.useSafeArea = useSafeArea
-    }
+    fun setUseSafeArea(useSafeArea: Boolean) {}
 
     @JvmStatic
-    fun setLogLevel(logLevel: Log.LogLevel) {
-        this.logLevel = logLevel
-    }
+    fun setLogLevel(logLevel: Log.LogLevel) {}
 
     @JvmStatic
-    fun set728x90Banners(enabled: Boolean) {
-        banners728x90 = enabled
-    }
+    fun set728x90Banners(enabled: Boolean) {}
 
     @JvmStatic
     @Synchronized
@@ -149,8 +135,6 @@ object Appodeal {
 
     internal fun mrecClicked() = mrecCallbacks?.onClicked()
 
-    internal fun nativeShown() = nativeCallbacks?.onShown()
-
     internal fun nativeClicked() = nativeCallbacks?.onClicked()
 
     private fun callbacksOf(adType: Int): AdCallbacks? = when (adType) {
@@ -171,4 +155,4 @@ fun interface InitializationCallback {
     fun onInitializationFinished(errors: List<InitializationError>?)
 }
 
-class InitializationError(val message: String)
+class InitializationError

@@ -1,9 +1,8 @@
 // Stand-in for the Appodeal SDK: the per-ad-type callback interfaces.
 package com.appodeal.ads
 
-// The events every ad type reports; not part of the project's calls.
+// The events every ad type reports; the project's callbacks implement them.
 interface AdCallbacks {
-    fun onLoaded() {}
     fun onFailedToLoad() {}
     fun onShown() {}
     fun onShowFailed() {}

@@ -1,23 +1,13 @@
-// Stand-in for the Facebook Audience Network SDK: test settings, kept but not acted on.
+// Stand-in for the Facebook Audience Network SDK: test settings, not acted on.
 package com.facebook.ads
 
 object AdSettings {
-    private var testMode = false
-    private var debugBuild = false
-    private val testDevices = mutableSetOf<String>()
+    @JvmStatic
+    fun setTestMode(testMode: Boolean) {}
 
     @JvmStatic
-    fun setTestMode(testMode: Boolean) {
-        this.testMode = testMode
-    }
+    fun setDebugBuild(debugBuild: Boolean) {}
 
     @JvmStatic
-    fun setDebugBuild(debugBuild: Boolean) {
-        this.debugBuild = debugBuild
-    }
-
-    @JvmStatic
-    fun addTestDevice(deviceIdHash: String) {
-        synchronized(testDevices) { testDevices.add(deviceIdHash) }
-    }
+    fun addTestDevice(deviceIdHash: String) {}
 }

@@ -13,7 +13,7 @@ object AudienceNetworkAds {
         fun onInitialized(result: InitResult)
     }
 
-    class InitResult(val isSuccess: Boolean, val message: String)
+    class InitResult(val isSuccess: Boolean)
 
     class InitSettingsBuilder internal constructor() {
         private var listener: InitListener? = null
@@ -27,7 +27,7 @@ object AudienceNetworkAds {
             val listener = listener
             Handler(Looper.getMainLooper()).post {
                 initialized = true
-                listener?.onInitialized(InitResult(true, "Initialized"))
+                listener?.onInitialized(InitResult(true))
             }
         }
     }

@@ -13,27 +13,17 @@ import com.outbrain.OBSDK.Viewability.OBFrameLayout
 import java.net.URL
 
 object Outbrain {
-    private var appKey: String? = null
-    private var testMode = false
-    private var testLocation: String? = null
+    @JvmStatic
+    fun setTestMode(testMode: Boolean) {}
 
     @JvmStatic
-    fun setTestMode(testMode: Boolean) {
-        this.testMode = testMode
-    }
+    fun testLocation(location: String) {}
 
     @JvmStatic
-    fun testLocation(location: String) {
-        testLocation = location
-    }
+    fun register(context: Context, appKey: String) {}
 
-    @JvmStatic
-    fun register(context: Context, appKey: String) {
-        this.appKey = appKey
-    }
-
-    // Answers on the main looper with a paid and an organic recommendation of the widget for the
-    // page, their images on the page's host; a request without a page url or widget fails.
+    // Answers on the main looper with a paid recommendation of the widget for the page, its images
+    // on the page's host; a request without a page url or widget fails.
     @JvmStatic
     fun fetchRecommendations(request: OBRequest, listener: OBFetchListener) {
         val page = runCatching { URL(request.url) }.getOrNull()
@@ -41,24 +31,23 @@ object Outbrain {
             if (page == null || request.widgetId.isBlank()) {
                 listener.onFailure(IllegalArgumentException("no page or widget: ${request.url} ${request.widgetId}"))
             } else {
-                listener.onRecommendations(listOf(true, false).map { recommendation(page, request.widgetId, it) })
+                listener.onRecommendations(listOf(recommendation(page, request.widgetId)))
             }
         }
     }
 
-    private fun recommendation(page: URL, widget: String, paid: Boolean): OBRecommendation {
+    private fun recommendation(page: URL, widget: String): OBRecommendation {
         val host = "${page.protocol}://${page.authority}"
         val name = page.path.substringAfterLast('/').ifEmpty { "home" }
-        val kind = if (paid) "paid" else "organic"
         return OBRecommendation(
-            content = "A $kind story from $widget on $name",
-            sourceName = if (paid) "Sponsor of $name ($widget)" else "More on $name ($widget)",
-            thumbnail = OBImage("$host/images/$widget-$kind.png", false),
-            isPaid = paid,
-            disclosure = OBDisclosure(if (paid) "$host/images/disclosure.png" else "", "$host/pages/disclosure"),
-            isVideo = !paid,
+            content = "A paid story from $widget on $name",
+            sourceName = "Sponsor of $name ($widget)",
+            thumbnail = OBImage("$host/images/$widget-paid.png", false),
+            isPaid = true,
+            disclosure = OBDisclosure("$host/images/disclosure.png", "$host/pages/disclosure"),
+            isVideo = false,
             logo = OBImage("$host/images/$widget-logo.png", false),
-            url = "$host/pages/$name/$widget-$kind",
+            url = "$host/pages/$name/$widget-paid",
         )
     }
 
@@ -66,7 +55,5 @@ object Outbrain {
     fun getUrl(recommendation: OBRecommendation): String = recommendation.url
 
     @JvmStatic
-    fun configureViewabilityPerListingFor(layout: OBFrameLayout, recommendation: OBRecommendation) {
-        layout.listing = recommendation
-    }
+    fun configureViewabilityPerListingFor(layout: OBFrameLayout, recommendation: OBRecommendation) {}
 }

@@ -8,7 +8,6 @@ import android.os.Looper
 object UnityAds {
     @Volatile
     private var initialized = false
-    private var testMode = false
 
     enum class UnityAdsInitializationError {
         INVALID_ARGUMENT,
@@ -24,7 +23,6 @@ object UnityAds {
         testMode: Boolean,
         listener: IUnityAdsInitializationListener?,
     ) {
-        this.testMode = testMode
         val ok = gameId.isNotBlank()
         Handler(Looper.getMainLooper()).post {
             if (ok) {

@@ -4,7 +4,6 @@ package io.weldero.platform
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -83,17 +82,12 @@ class PlatformServer(val port: Int, private val dataFile: File) {
             println("platform: ${exchange.requestMethod} $pathAndQuery")
 
             val path = decode(rawPath)
-            val method = exchange.requestMethod.uppercase()
             val query = parseQuery(rawQuery)
             when {
-                samePath(path, "/v2/init-apps/") ->
-                    if (method == "GET") sendJson(exchange, 200, initResponse()) else methodNotAllowed(exchange)
-                samePath(path, "/ad-unit-configs/") ->
-                    if (method == "GET") sendJson(exchange, 200, configResponse(query)) else methodNotAllowed(exchange)
-                samePath(path, "/metrics/") ->
-                    if (method == "POST") handleMetrics(exchange) else methodNotAllowed(exchange)
-                path.startsWith("/images/") ->
-                    if (method == "GET") handleImage(exchange, path.removePrefix("/images/")) else methodNotAllowed(exchange)
+                path == "/v2/init-apps/" -> sendJson(exchange, 200, initResponse())
+                path == "/ad-unit-configs/" -> sendJson(exchange, 200, configResponse(query))
+                path == "/metrics/" -> handleMetrics(exchange)
+                path.startsWith("/images/") -> handleImage(exchange, path.removePrefix("/images/"))
                 else -> notFound(exchange)
             }
         } catch (e: Exception) {
@@ -106,10 +100,6 @@ class PlatformServer(val port: Int, private val dataFile: File) {
             exchange.close()
         }
     }
-
-    /** Matches with or without the trailing slash. */
-    private fun samePath(path: String, expected: String): Boolean =
-        path == expected || path == expected.trimEnd('/')
 
     // ---- init ----
 
@@ -140,7 +130,7 @@ class PlatformServer(val port: Int, private val dataFile: File) {
     private fun configResponse(query: Map<String, List<String>>): JSONObject {
         val unitId = query["adUnitId"]?.firstOrNull()
         val unit = unitId?.let { findUnit(it) }
-        val rejected = rejectedIds(query)
+        val rejected = query["rejectConfigId"].orEmpty()
         val data = JSONObject()
         if (unit != null) {
             val configs = unit.optJSONArray("configs") ?: JSONArray()
@@ -153,7 +143,7 @@ class PlatformServer(val port: Int, private val dataFile: File) {
                 }
             }
             if (chosen != null) {
-                data.put("config", copyConfig(chosen))
+                data.put("config", chosen)
                 unit.optJSONArray("frequency")?.let { data.put("frequency", JSONArray(it.toString())) }
                 unit.optJSONObject("adUnitConfig")?.let { data.put("adUnitConfig", JSONObject(it.toString())) }
             }
@@ -169,43 +159,13 @@ class PlatformServer(val port: Int, private val dataFile: File) {
         return null
     }
 
-    /**
-     * Values of `rejectConfigId` (also accepted as `rejectConfigId[]`); a comma-separated value
-     * counts as several ids.
-     */
-    private fun rejectedIds(query: Map<String, List<String>>): Set<String> {
-        val values = (query["rejectConfigId"].orEmpty() + query["rejectConfigId[]"].orEmpty())
-        return values.flatMap { it.split(',') }.map { it.trim() }.filter { it.isNotEmpty() }.toSet()
-    }
-
-    /**
-     * A fresh copy of the config. adContent and partnerUnitId go out as strings: a JSON object or
-     * array given in the data file is turned into its text, and a missing adContent becomes "{}"
-     * (the SDK fails on a missing one). An explicit "" is sent as is, to provoke that failure.
-     */
-    private fun copyConfig(config: JSONObject): JSONObject {
-        val copy = JSONObject(config.toString())
-        for (key in listOf("adContent", "partnerUnitId")) {
-            val v = copy.opt(key)
-            if (v is JSONObject || v is JSONArray) copy.put(key, v.toString())
-        }
-        if (!copy.has("adContent")) copy.put("adContent", "{}")
-        return copy
-    }
-
     // ---- metrics ----
 
     private fun handleMetrics(exchange: HttpExchange) {
-        val body = exchange.requestBody.use { it.readBytes() }.toString(StandardCharsets.UTF_8).trim()
-        try {
-            val metric = JSONObject(body)
-            metrics.add(metric)
-            println("platform:   metric ${metric.optString("metric")} of ${metric.optString("adUnitId")} ${metric.optString("configId")}")
-        } catch (e: JSONException) {
-            println("platform: metrics body is not JSON: $body")
-            sendJson(exchange, 400, JSONObject().put("status", "error").put("message", "body is not JSON"))
-            return
-        }
+        val body = exchange.requestBody.use { it.readBytes() }.toString(StandardCharsets.UTF_8)
+        val metric = JSONObject(body)
+        metrics.add(metric)
+        println("platform:   metric ${metric.optString("metric")} of ${metric.optString("adUnitId")} ${metric.optString("configId")}")
         sendJson(exchange, 200, JSONObject().put("status", "ok"))
     }
 
@@ -267,7 +227,4 @@ class PlatformServer(val port: Int, private val dataFile: File) {
 
     private fun notFound(exchange: HttpExchange) =
         sendJson(exchange, 404, JSONObject().put("status", "not found"))
-
-    private fun methodNotAllowed(exchange: HttpExchange) =
-        sendJson(exchange, 405, JSONObject().put("status", "method not allowed"))
 }

@@ -32,7 +32,7 @@ class MaxNativeAdLoader(private val adUnitId: String, context: Context) {
     fun loadAd() {
         main.post {
             if (adUnitId.isBlank()) {
-                listener?.onNativeAdLoadFailed(adUnitId, MaxError("no ad unit id"))
+                listener?.onNativeAdLoadFailed(adUnitId, MaxError())
             } else {
                 listener?.onNativeAdLoaded(null, MaxAd(adUnitId).also { loaded += it })
             }

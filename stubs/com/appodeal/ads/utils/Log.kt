@@ -2,5 +2,5 @@
 package com.appodeal.ads.utils
 
 object Log {
-    enum class LogLevel { none, debug, verbose }
+    enum class LogLevel { verbose }
 }

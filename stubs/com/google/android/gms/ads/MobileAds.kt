@@ -9,8 +9,7 @@ object MobileAds {
     @JvmStatic
     fun initialize(context: Context, listener: OnInitializationCompleteListener) {
         Handler(Looper.getMainLooper()).post {
-            val status = AdapterStatus(true, "Stand-in adapter ready")
-            listener.onInitializationComplete(InitializationStatus(mapOf(MobileAds::class.java.name to status)))
+            listener.onInitializationComplete(InitializationStatus(mapOf(MobileAds::class.java.name to AdapterStatus())))
         }
     }
 }
@@ -21,4 +20,4 @@ fun interface OnInitializationCompleteListener {
 
 class InitializationStatus(val adapterStatusMap: Map<String, AdapterStatus>)
 
-class AdapterStatus(val isReady: Boolean, val description: String)
+class AdapterStatus

@@ -1,22 +1,16 @@
 // Stand-in for the Pangle SDK: init configuration built by PAGConfig.Builder.
 package com.bytedance.sdk.openadsdk.api.init
 
-class PAGConfig private constructor(
-    val appId: String,
-    val debugLog: Boolean,
-    val supportMultiProcess: Boolean,
-) {
+class PAGConfig private constructor(val appId: String) {
     class Builder {
         private var id = ""
-        private var debug = false
-        private var multiProcess = false
 
         fun appId(appId: String): Builder = apply { id = appId }
 
-        fun debugLog(debugLog: Boolean): Builder = apply { debug = debugLog }
+        fun debugLog(debugLog: Boolean): Builder = this
 
-        fun supportMultiProcess(support: Boolean): Builder = apply { multiProcess = support }
+        fun supportMultiProcess(support: Boolean): Builder = this
 
-        fun build(): PAGConfig = PAGConfig(id, debug, multiProcess)
+        fun build(): PAGConfig = PAGConfig(id)
     }
 }
