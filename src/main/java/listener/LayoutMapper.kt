@@ -7,7 +7,7 @@ import io.weldero.mobile.ads.pub.WeldeRoAd
 import lifecycle.DeactiveListener
 
 /** Tells the registered DeactiveListeners when the app's last started activity stops. */
-class LayoutMapper(private val ad: WeldeRoAd) : Application.ActivityLifecycleCallbacks {
+class LayoutMapper(ad: WeldeRoAd) : Application.ActivityLifecycleCallbacks {
     private var started = 0
 
     override fun onActivityStarted(activity: Activity) {

@@ -39,7 +39,7 @@ class NativeAdPayload(private val ad: NativeAd2, private val context: Context, p
     // At show: the title goes in the given view, and a click on the container opens the ad.
     fun bind(request: AdRequest, titleView: TextView, container: ViewGroup) {
         titleView.text = settings.title
-        container.setOnClickListener { mapping.openUrl(it.context, settings.url) }
+        container.setOnClickListener { ad.openUrl(it.context, settings.url) }
     }
 }
 

@@ -44,16 +44,16 @@ class NativeSizeMapping(private val ad: AdBase, private val context: Context, va
             adWeb.loadDataWithBaseURL(settings.url, settings.html, "text/html", "utf-8", null)
             adWeb.visibility = View.VISIBLE
         }
-        val open = View.OnClickListener { openUrl(it.context, settings.url) }
+        val open = View.OnClickListener { ad.openUrl(it.context, settings.url) }
         adCallToAction.setOnClickListener(open)
         rootView?.setOnClickListener(open)
     }
+}
 
-    // Opens the ad's landing url and counts the click.
-    fun openUrl(context: Context, url: String) {
-        ad.reportMetric(MetricType.Click, null)
-        runCatching {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
+// Opens the ad's landing url and counts the click.
+fun AdBase.openUrl(context: Context, url: String) {
+    reportMetric(MetricType.Click, null)
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

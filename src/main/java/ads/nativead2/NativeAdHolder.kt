@@ -1,14 +1,12 @@
 package ads.nativead2
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import ads.fetch.NativeAdHolder as ImageLoader
-import app.ads.metrics.MetricType
+import ads.nativead.openUrl
 import io.weldero.mobile.ads.base.AdRequest
 
 /** An OpenRTB native's views, filled from its payload. */
@@ -48,15 +46,8 @@ internal class NativeAdHolder(
             }
             asset.title != null || asset.data?.type in listOf(2, 12) || asset.img?.type in listOf(1, 3)
         }
-        callToAction.setOnClickListener { open() }
-        adView?.setOnClickListener { open() }
+        callToAction.setOnClickListener { ad.openUrl(context, payload.link.url) }
+        adView?.setOnClickListener { ad.openUrl(context, payload.link.url) }
         return payload.assets.all { it.required == 0 || it in bound }
-    }
-
-    private fun open() {
-        ad.reportMetric(MetricType.Click, null)
-        runCatching {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payload.link.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
     }
 }

@@ -171,7 +171,7 @@ class OutbrainBannerAd(
                 )
             }
             // Uses the location set during SDK initialization, together with this entry's
-            // placement.
+            // partner unit id (the widget).
             val obRequest = OBRequest(WeldeRoAd.INSTANCE.location, partnerId)
             Outbrain.fetchRecommendations(
                 obRequest,

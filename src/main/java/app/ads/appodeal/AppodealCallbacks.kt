@@ -8,7 +8,7 @@ import io.weldero.mobile.ads.base.AdRequest
 class InterstitialCallbacks(
     private val ad: AppodealInterstitialAd,
     private val request: AdRequest,
-    private val context: Context,
+    context: Context,
 ) : com.appodeal.ads.InterstitialCallbacks {
     override fun onFailedToLoad() = ad.onLoadFailed(request)
     override fun onShown() = ad.onImpression(request)
@@ -21,7 +21,7 @@ class InterstitialCallbacks(
 class RewardCallbacks(
     private val ad: RewardAd,
     private val request: AdRequest,
-    private val context: Context,
+    context: Context,
 ) : com.appodeal.ads.RewardedVideoCallbacks {
     private var finished = false
 

@@ -21,8 +21,8 @@ object MetricsReporter {
         val metricType = MetricType.Sdk_Requests
         val earning: EarningInfo? = null
         var isLoaded = false
-        // Matches on adId against the request id, so the registry must hold entries keyed the same
-        // way.
+        // Matches on getAdUnitName() against the request id, so the registry must hold entries
+        // keyed the same way.
         val exist = ActiveRequestRegistry.active.firstOrNull { it.getAdUnitName() == requestId }
         if (exist != null) isLoaded = true
         // A request whose id is already in the active registry is skipped only while logging is

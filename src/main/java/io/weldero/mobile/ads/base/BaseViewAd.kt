@@ -21,7 +21,6 @@ abstract class BaseViewAd(
         }, -1, -1)
         container.getChildAt(0)?.apply {
             layoutParams = layoutParams.apply { height = size }
-            contentDescription = placement
         }
     }
 }
