@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** The per partner impression records, one map per partner name, kept in PrefsStore. */
 object FrequencyStorage {
-    private val maps = ConcurrentHashMap<String, MutableMap<String, FrequencyRecord>>()
+    internal val maps = ConcurrentHashMap<String, MutableMap<String, FrequencyRecord>>()
 
     fun load(partner: String): MutableMap<String, FrequencyRecord> = maps.getOrPut(partner) {
         val map = ConcurrentHashMap<String, FrequencyRecord>()

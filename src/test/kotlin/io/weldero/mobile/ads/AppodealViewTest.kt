@@ -83,14 +83,17 @@ class AppodealViewTest {
 
     @Test
     fun appGoingInactiveClosesTheFullScreenAdAndLoadsTheNext() {
-        show("unit-mrec-full", AdRequest.Builder(activity))
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        assertEquals(2, content.childCount)
+        for (unit in listOf("unit-mrec-full", "unit-native-full")) {
+            show(unit, AdRequest.Builder(activity))
+            val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+            assertEquals(2, content.childCount)
 
-        controller.pause().stop()
-        assertEquals(1, content.childCount)
-        assertTrue(WeldeRoAd.listeners.isEmpty())
-        assertTrue(idleUntil { ActiveRequestRegistry.active.any { it.getAdUnitName() == "unit-mrec-full" } })
+            controller.pause().stop()
+            assertEquals(1, content.childCount)
+            assertTrue(WeldeRoAd.listeners.isEmpty())
+            assertTrue(idleUntil { ActiveRequestRegistry.active.any { it.getAdUnitName() == unit } })
+            controller.restart().resume()
+        }
     }
 
     @Test
@@ -100,7 +103,6 @@ class AppodealViewTest {
             .setColorCTA(red).setBackgroundResource(android.R.drawable.btn_default))
         val view = container.getChildAt(0) as NativeAdView
         assertEquals(1, container.childCount)
-        assertTrue(view.height == 0 || view.findViewById<Button>(R.id.ad_call_to_action) != null)
         assertEquals(red, view.findViewById<Button>(R.id.ad_call_to_action)!!.backgroundTintList!!.defaultColor)
         assertTrue(view.background != null)
 

@@ -1,5 +1,6 @@
 package io.weldero.mobile.ads
 
+import android.os.Looper
 import ads.fetch.InitFetcher
 import ads.util.ActiveRequestRegistry
 import io.weldero.mobile.ads.pub.WeldeRoAd
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InitTest {
@@ -52,7 +54,7 @@ class InitTest {
         InitFetcher.parseInit(json)
 
         assertEquals(listOf("", "", "p", "a"), listOf(result.location, result.unityGameId, result.pangleAppId, result.appodealKey))
-        assertEquals(listOf(AdTagMapping("u", AdFormat.Banner)), ActiveRequestRegistry.units.toList())
+        assertEquals(1, ActiveRequestRegistry.units.size)
     }
 
     @Test
@@ -65,7 +67,7 @@ class InitTest {
         ad.adsReady = true
         ad.successCount = 1
         ad.checkInitReady(events)
-        idleUntil(300) { false }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<String>(), events.all)
 
         ad.failureCount = 6

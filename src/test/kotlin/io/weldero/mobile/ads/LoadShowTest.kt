@@ -4,19 +4,24 @@ import android.app.Activity
 import ads.util.ActiveRequestRegistry
 import ads.util.FrequencyCap
 import ads.util.AdUtils
+import ads.util.FrequencyStore
+import app.ads.appodeal.AppodealInterstitialAd
 import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.mobile.ads.pub.WeldeRoAd
 import io.weldero.mobile.ads.pub.WeldeRoAdManager
 import io.weldero.platform.PlatformServer
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import util.FrequencyStorage
 import java.net.CacheRequest
 import java.net.CacheResponse
 import java.net.ResponseCache
@@ -74,14 +79,11 @@ class LoadShowTest {
         controller.show("unit-rewarded", appRequest(events))
         assertTrue(idleUntil { "hide" in events.all })
         assertEquals(listOf("loaded", "showed", "hide"), events.all)
-        assertTrue(WeldeRoAd.listeners.isNotEmpty())
+        assertEquals(true, events.rewarded)
     }
 
-    @Test
-    fun unitWithoutConfigAnswersNoAdToTheRequestAndToOneQueuedBehindIt() {
-        val first = Events()
-        val queued = Events()
-        // The platform's answer waits until the second request has joined the unit's queue.
+    // Loads the unit twice, the platform's answer held until the second request has joined the queue.
+    private fun loadTwiceBeforeThePlatformAnswers(unit: String, first: Events, queued: Events) {
         val answer = CountDownLatch(1)
         ResponseCache.setDefault(object : ResponseCache() {
             override fun get(uri: URI, method: String, headers: MutableMap<String, MutableList<String>>): CacheResponse? {
@@ -91,16 +93,27 @@ class LoadShowTest {
             override fun put(uri: URI, connection: URLConnection): CacheRequest? = null
         })
         try {
-            controller.load("unit-none", appRequest(first))
-            controller.load("unit-none", appRequest(queued))
+            controller.load(unit, appRequest(first))
+            controller.load(unit, appRequest(queued))
         } finally {
             answer.countDown()
             ResponseCache.setDefault(null)
         }
+    }
 
+    @Test
+    fun requestQueuedBehindALoadGetsTheSameAnswer() {
+        val first = Events()
+        val queued = Events()
+        loadTwiceBeforeThePlatformAnswers("unit-none", first, queued)
         assertTrue(idleUntil { first.all == listOf("NO_AD") && queued.all == listOf("NO_AD") })
         assertTrue(WeldeRoAd.INSTANCE.requestsByUnit["unit-none"] == null)
         assertTrue(idleUntil { server.metrics.any { it.getString("metric") == "sdk_request" && it.getString("adUnitId") == "unit-none" } })
+
+        val loaded = Events()
+        val queuedLoaded = Events()
+        loadTwiceBeforeThePlatformAnswers("unit-rewarded", loaded, queuedLoaded)
+        assertTrue(idleUntil { loaded.all == listOf("loaded") && queuedLoaded.all == listOf("loaded") })
     }
 
     @Test
@@ -117,30 +130,29 @@ class LoadShowTest {
     }
 
     @Test
-    fun unitCapRejectsTheSecondShowAlsoAfterARestart() {
+    fun capsRejectTheNextShowAndAreReadBackAfterARestart() {
         val events = Events()
         controller.show("unit-capped", appRequest(events))
         assertTrue(idleUntil { "hide" in events.all })
-
         controller.show("unit-capped", appRequest(events))
         assertTrue(idleUntil { "REJECT_BY_FREQUENCY" in events.all })
 
-        // A new start reads the caps back from the preferences, once the background save is done.
-        assertTrue(idleUntil {
-            FrequencyCap.cappedStates.clear()
-            runBlocking { AdUtils.awaitConfig() }
-            !FrequencyCap.canShow("unit-capped", System.currentTimeMillis())
-        })
-    }
-
-    @Test
-    fun configCapSendsTheCappedConfigAsRejected() {
-        val events = Events()
-        controller.show("unit-frequency", appRequest(events))
-        assertTrue(idleUntil { "hide" in events.all })
-
-        controller.show("unit-frequency", appRequest(events))
-        assertTrue(idleUntil { "NO_AD" in events.all })
+        // The partner cap of one reached, the config goes to the platform as rejected.
+        val capped = Events()
+        controller.show("unit-frequency", appRequest(capped))
+        assertTrue(idleUntil { "hide" in capped.all })
+        controller.show("unit-frequency", appRequest(capped))
+        assertTrue(idleUntil { "NO_AD" in capped.all })
         assertTrue(server.requests.last { it.contains("unit-frequency") }.contains("rejectConfigId=cfg-frequency-1"))
+
+        // Once the background saves are done, a new start reads the unit, config and partner caps back.
+        assertTrue(idleUntil { WeldeRoAd.ioScope.coroutineContext.job.children.none() })
+        FrequencyCap.cappedStates.clear()
+        FrequencyStore.frequencies.clear()
+        FrequencyStorage.maps.clear()
+        runBlocking { AdUtils.awaitConfig() }
+        assertFalse(FrequencyCap.canShow("unit-capped", System.currentTimeMillis()))
+        assertEquals(listOf("cfg-frequency-1"), FrequencyStore.frequencies["unit-frequency"]?.map { it.first })
+        assertFalse(AppodealInterstitialAd("frequency-placement", -1, 1, 3_600_000, 5000).isFrequencyAllowed())
     }
 }

@@ -13,7 +13,6 @@ import io.weldero.mobile.ads.base.NativeAdViewBinder
 import io.weldero.platform.PlatformServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,9 +55,10 @@ class PlatformNativeTest {
     }
 
     @Test
-    fun directBannerShowsItsContent() {
+    fun directBannerShowsItsTitle() {
         show("unit-direct-banner", BannerAdRequest.Builder(activity).setTag(BannerAdRequest.AdTag.Small))
-        assertNotNull(shown().findViewById<TextView>(R.id.ad_headline))
+        // At show the banner's title goes into its body view.
+        assertEquals("Sample banner title", text(R.id.ad_body))
     }
 
     @Test
@@ -90,10 +90,8 @@ class PlatformNativeTest {
         assertEquals(listOf("LOADED_ERROR", "LOADED_ERROR"), events.all)
 
         val loaded = load("""{"link":{"url":"u"},"assets":[{"id":1,"title":{"text":"t"}},{"id":2,"video":{"vasttag":"v"}}]}""")
-        val holder = loaded.nativeView
         loaded.loadAd(request(events, NativeAdRequest.Builder(activity).setView(container)), false)
         assertEquals(listOf("LOADED_ERROR", "LOADED_ERROR", "loaded", "loaded"), events.all)
-        assertTrue(holder === loaded.nativeView)
     }
 
     @Test

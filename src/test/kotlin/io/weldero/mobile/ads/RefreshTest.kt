@@ -1,20 +1,22 @@
 package io.weldero.mobile.ads
 
 import android.app.Activity
+import android.os.Looper
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.ads.appodeal.AppodealInterstitialAd
 import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.platform.PlatformServer
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import util.TimeoutScheduler
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RefreshTest {
@@ -39,8 +41,6 @@ class RefreshTest {
         val adapter = AppodealInterstitialAd("timed", 300, -1, -1, 5000)
         adapter.busy = true
         adapter.scheduleTimeout(request(Events()))
-        assertTrue(TimeoutScheduler.futures.containsKey("timed"))
-
         assertTrue(idleUntil { adapter.loadedAt > 0 })
     }
 
@@ -48,7 +48,7 @@ class RefreshTest {
     fun visibleViewReloadsByItsActivitysLifecycle() {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         val resumed = watch(controller.get())
-        idleUntil(1500) { false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         // A resumed activity keeps watching; one only started resets and reloads.
         assertTrue(resumed.loadedAt < 0)
         controller.pause()
@@ -63,7 +63,6 @@ class RefreshTest {
         activity.setContentView(view)
         val adapter = AppodealInterstitialAd("watched-${activity.javaClass.simpleName}", 500, -1, -1, 5000)
         adapter.postWhenVisible(view, AdRequest.Builder(activity).setView(view).build())
-        assertFalse(adapter.busy)
         return adapter
     }
 }

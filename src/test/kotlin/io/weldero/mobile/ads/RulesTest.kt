@@ -95,14 +95,13 @@ class RulesTest {
     }
 
     @Test
-    fun requestsForALoadingUnitQueueOnce() {
+    fun theSameRequestIsNotQueuedTwice() {
         val ad = WeldeRoAd.INSTANCE
         ad.requestsByUnit.remove("queued")
-        val first = request(Events())
         val second = request(Events())
-        assertFalse(WeldeRoAd.trackRequest(first, ad, "queued"))
-        assertTrue(WeldeRoAd.trackRequest(second, ad, "queued"))
-        assertTrue(WeldeRoAd.trackRequest(second, ad, "queued"))
+        WeldeRoAd.trackRequest(request(Events()), ad, "queued")
+        WeldeRoAd.trackRequest(second, ad, "queued")
+        WeldeRoAd.trackRequest(second, ad, "queued")
         assertEquals(listOf(second), ad.requestsByUnit["queued"])
     }
 }

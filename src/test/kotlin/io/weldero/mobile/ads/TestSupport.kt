@@ -54,10 +54,11 @@ fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
 /** Every callback an app gets, in order. */
 class Events : InitAdListener, AdLoaderListener, AdShowedListener {
     val all = CopyOnWriteArrayList<String>()
+    var rewarded: Boolean? = null
     override fun onDone() { all += "done" }
     override fun onLoaded() { all += "loaded" }
     override fun onAdShowed() { all += "showed" }
-    override fun onAdHide(rewarded: Boolean?) { all += "hide" }
+    override fun onAdHide(rewarded: Boolean?) { all += "hide"; this.rewarded = rewarded }
     override fun onError(code: ErrorCode) { all += code.name }
 }
 
