@@ -144,8 +144,8 @@ class PlatformServer(val port: Int, private val dataFile: File) {
             }
             if (chosen != null) {
                 data.put("config", chosen)
-                unit.optJSONArray("frequency")?.let { data.put("frequency", JSONArray(it.toString())) }
-                unit.optJSONObject("adUnitConfig")?.let { data.put("adUnitConfig", JSONObject(it.toString())) }
+                unit.optJSONArray("frequency")?.let { data.put("frequency", it) }
+                unit.optJSONObject("adUnitConfig")?.let { data.put("adUnitConfig", it) }
             }
         }
         return JSONObject().put("data", data)
