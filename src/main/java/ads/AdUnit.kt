@@ -52,7 +52,7 @@ abstract class AdUnit(
             "Format": "${(adInfo as AdConfig2?)?.adType}",
             "PartnerID": "$partnerId",
             "Refresh/Timeout": "$refreshTimeout",
-            "ImpressionPer": "$frequencyWindow/$frequencyCap"
+            "ImpressionPer": "$frequencyWindow/$frequencyCap",
             "CountAdShow": "${((this as AdBase).frequencyMap[partnerId]?.count ?: 0L) + 1L}"
         }
     """.trimIndent()

@@ -110,7 +110,7 @@ class ConfigFetcher(val listener: TaskListener) {
             // passes through to toAdTypeMapper.
             val partnerTypeStr = config.optString("partnerUnitType", "Direct")
             val vastTag = config.optString("vastContent")
-            val adContent = config.optString("adContent")
+            val adContent = config.optString("adContent").ifEmpty { null }
             val newEntries = ArrayList<FrequencyEntry>()
             for (i in 0 until freqArray.length()) {
                 val obj = freqArray.optJSONObject(i) ?: continue
@@ -189,8 +189,7 @@ class ConfigFetcher(val listener: TaskListener) {
                 else -> 5000L
             }
             val adTypeMapperEnum = AdUtils.toAdTypeMapper(partnerTypeStr)
-            // optString never returns null, so this block always runs. An empty adContent makes
-            // JSONObject throw, which ends the request through the catch in handleRequest.
+            // A config without adContent, as partner units are, has no content.
             val adContentObj = adContent?.let {
                 val json = JSONObject(adContent)
                 // The object is dropped only when a top-level key is missing. Missing nested

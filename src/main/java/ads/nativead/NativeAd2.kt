@@ -56,6 +56,7 @@ class NativeAd2(
                         }
                         System.currentTimeMillis()
                         onImpression(request)
+                        this@NativeAd2.nativeAd = null
                         if (request.isAllowLoadNext) {
                             // The next load gets a fresh request built only from the context, so
                             // view, tag and listener of this request are not carried over.

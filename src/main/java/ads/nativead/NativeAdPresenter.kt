@@ -113,6 +113,7 @@ class NativeAdPresenter(
 
                 System.currentTimeMillis()
                 this.onImpression(request)
+                viewHolder = null
                 // When the request allows it, the next ad loads right after this one is shown,
                 // with a fresh request that has no view, so no shimmer is drawn for it.
                 if (request.isAllowLoadNext) {

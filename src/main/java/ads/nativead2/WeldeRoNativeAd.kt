@@ -69,6 +69,7 @@ internal class WeldeRoNativeAd(
                     }
                     System.currentTimeMillis()
                     onImpression(request)
+                    nativeView = null
                     // When the next load is allowed, a fresh request is built from the activity
                     // alone. It has no view, so the shimmer step in load() is skipped for it.
                     if (request.isAllowLoadNext) {

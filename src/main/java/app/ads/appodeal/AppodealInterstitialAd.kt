@@ -96,7 +96,7 @@ class AppodealInterstitialAd(
                 )
             )
             loadAd(restartOnError, request, true)
-        } else if (loadTimer != null && loadTimer?.finished == false) {
+        } else if (loadTimer != null && loadTimer?.finished == true) {
             reset(request)
         }
     }

@@ -207,15 +207,15 @@ class AppodealNativeAd(
                 AdBase.loadAdUnit(this, restartOnError, request)
             } else {
                 Logger.log("updateWhenAdLoadFailed 1")
-                // A failure releases the request only while the timer is still running, so a
-                // finished timer does not release it again.
-                if (loadTimer?.finished == false) {
+                // A failure releases the request only once the timer has finished; until then
+                // the next tick looks again.
+                if (loadTimer?.finished == true) {
                     reset(request)
                 }
             }
         } else {
             Logger.log("updateWhenAdLoadFailed 2")
-            if (loadTimer?.finished == false) {
+            if (loadTimer?.finished == true) {
                 reset(request)
             }
         }

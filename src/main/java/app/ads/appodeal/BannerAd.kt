@@ -155,8 +155,8 @@ class BannerAd(
                 AdBase.loadAdUnit(this, isAutoLoad, request)
             } else {
                 loader?.run {
-                    // Resets only if the timer has not finished, so the reset does not run twice.
-                    if (!this.finished) {
+                    // Resets only once the timer has finished; until then the next tick looks again.
+                    if (this.finished) {
                         reset(request)
                     }
                 }
@@ -178,7 +178,7 @@ class BannerAd(
                 AdBase.loadAdUnit(this, isAutoLoad, request)
             } else {
                 loader?.run {
-                    if (!this.finished) {
+                    if (this.finished) {
                         reset(request)
                     }
                 }

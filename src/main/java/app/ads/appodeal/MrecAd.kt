@@ -39,7 +39,7 @@ class MrecAd(
             shown = true
             super.onImpression(request)
         }
-        // A deactivation listener is still registered on every call.
+        // A deactivation listener is registered once per ad.
         MrecDeactiveListener(this, request).run {
             with(WeldeRoAd) {
                 if (!listeners.contains(this@run)) {
@@ -81,9 +81,8 @@ class MrecAd(
         mrecView?.let { NativeAdRenderer.dismiss(it) }
         mrecView = null
         shown = false
-        // Unlike reset, the loader reference is left in place after cancel, so a later loadMrec
-        // takes the existing-loader path.
         loader?.cancel()
+        loader = null
     }
 
     override fun showAd(request: AdRequest) {
@@ -120,7 +119,7 @@ class MrecAd(
                 loadAd(isAutoLoad, request, true)
             } else {
                 loader?.run {
-                    if (!this.finished) {
+                    if (this.finished) {
                         reset(request)
                     }
                 }

@@ -22,4 +22,9 @@ class MrecDeactiveListener(
             }
         }
     }
+
+    // One listener per ad: registering the same ad again finds this one.
+    override fun equals(other: Any?) = other is MrecDeactiveListener && other.owner === owner
+
+    override fun hashCode() = owner.hashCode()
 }

@@ -23,4 +23,9 @@ class NativeDeactiveListener(
             }
         }
     }
+
+    // One listener per ad: registering the same ad again finds this one.
+    override fun equals(other: Any?) = other is NativeDeactiveListener && other.request === request
+
+    override fun hashCode() = request.hashCode()
 }

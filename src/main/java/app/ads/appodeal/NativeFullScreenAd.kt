@@ -47,8 +47,7 @@ class NativeFullScreenAd(
 
     override fun onImpression(request: AdRequest) {
         super.onImpression(request)
-        // A new listener instance per load; the contains check only blocks adding an equal
-        // instance, so registration depends on how listener equality is defined.
+        // One listener per ad: the contains check finds the one an earlier impression added.
         NativeDeactiveListener(this, request).run {
             with(WeldeRoAd) {
                 if (!listeners.contains(this@run)) {
@@ -134,16 +133,16 @@ class NativeFullScreenAd(
                     AdBase.loadAdUnit(this, isAutoLoad, request)
                 } else {
                     loader?.run {
-                        // Resets only while the timer is still running, so a finished timer is not
-                        // reset twice.
-                        if (!this.finished) {
+                        // Resets only once the timer has finished; until then the next tick looks
+                        // again.
+                        if (this.finished) {
                             reset(request)
                         }
                     }
                 }
             } else {
                 loader?.run {
-                    if (!this.finished) {
+                    if (this.finished) {
                         reset(request)
                     }
                 }

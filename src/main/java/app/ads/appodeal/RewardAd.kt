@@ -115,7 +115,7 @@ class RewardAd(
                 loadAd(isAutoLoad, request, true)
             } else {
                 loader?.run {
-                    if (!this.finished) {
+                    if (this.finished) {
                         reset(request)
                     }
                 }

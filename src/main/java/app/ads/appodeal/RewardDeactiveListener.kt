@@ -20,4 +20,9 @@ class RewardDeactiveListener(
             }
         }
     }
+
+    // One listener per ad: registering the same ad again finds this one.
+    override fun equals(other: Any?) = other is RewardDeactiveListener && other.owner === owner
+
+    override fun hashCode() = owner.hashCode()
 }

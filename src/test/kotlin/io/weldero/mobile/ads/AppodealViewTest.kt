@@ -79,6 +79,8 @@ class AppodealViewTest {
         // The MREC's next load after the close shows again, and tells the app again.
         assertTrue(idleUntil { ActiveRequestRegistry.active.any { it.getAdUnitName() == "unit-mrec-full" && it.busy } })
         assertEquals(listOf("showed"), show("unit-mrec-full", AdRequest.Builder(activity)).all)
+        // One listener for each ad, the MREC's shown twice.
+        assertEquals(2, WeldeRoAd.listeners.size)
     }
 
     @Test

@@ -45,6 +45,15 @@ class InitTest {
     }
 
     @Test
+    fun appWithoutMetaDataInitialisesWithTheFallbackKey() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = null
+        WeldeRoAd.host = "http://127.0.0.1:18080"
+        initSdk()
+        assertTrue(server.requests.any { it == "/v2/init-apps/?appId=pub-app-id-1233" })
+    }
+
+    @Test
     fun parseInitRegistersUnitsOnceAndReadsKeysByPartner() {
         val json = JSONObject(
             """{"data":{"partners":[{"partnerId":"pangle","appKeyId":"p"},{"partnerId":"appodeal","appKeyId":"a"},

@@ -70,6 +70,14 @@ class PlatformNativeTest {
     }
 
     @Test
+    fun aSecondShowIsServedByTheAdLoadedAfterTheFirst() {
+        for (unit in listOf("unit-direct-native", "unit-direct-banner", "unit-ortb")) {
+            show(unit, AdRequest.Builder(activity))
+            assertEquals(listOf("showed"), show(unit, AdRequest.Builder(activity)).all)
+        }
+    }
+
+    @Test
     fun malformedPayloadIsRejectedAndTheNextConfigServes() {
         val events = show("unit-ortb-fallback", NativeAdRequest.Builder(activity))
         assertEquals(listOf("loaded", "showed"), events.all)

@@ -46,13 +46,13 @@ class RefreshTest {
 
     @Test
     fun visibleViewReloadsByItsActivitysLifecycle() {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        val resumed = watch(controller.get())
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup().pause()
+        val started = watch(controller.get())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        // A resumed activity keeps watching; one only started resets and reloads.
-        assertTrue(resumed.loadedAt < 0)
-        controller.pause()
-        assertTrue(idleUntil { resumed.loadedAt > 0 })
+        // An activity only started keeps watching; a resumed one resets and reloads.
+        assertTrue(started.loadedAt < 0)
+        controller.resume()
+        assertTrue(idleUntil { started.loadedAt > 0 })
 
         val plain = watch(Robolectric.buildActivity(Activity::class.java).setup().get())
         assertTrue(idleUntil { plain.loadedAt > 0 })

@@ -1,10 +1,15 @@
 package io.weldero.mobile.ads
 
+import android.app.Activity
+import android.os.Looper
 import ads.FrequencyRecord
 import ads.fetch.ConfigException
 import ads.fetch.ConfigFetcher
 import ads.util.FrequencyStore
 import app.ads.appodeal.AppodealInterstitialAd
+import app.ads.appodeal.AppodealNativeAd
+import com.appodeal.ads.Appodeal
+import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.mobile.ads.pub.WeldeRoAd
 import listener.ConfigResultHandler
 import model.AdFormat
@@ -17,7 +22,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -33,7 +41,7 @@ class RulesTest {
 
     @Test
     fun parseConfigDefaultsAndConversions() {
-        val defaults = parse("""{"configId":"c","adContent":"{}"}""")
+        val defaults = parse("""{"configId":"c"}""")
         assertEquals(listOf(AdType.Weldero, AdFormat.Custom, AdFormat.Custom, AdTypeMapper.Direct),
             listOf(defaults.partnerType, defaults.adType, defaults.partnerAdType, defaults.adTypeMapper))
         assertEquals(listOf("", "c", "u"), listOf(defaults.adUnitId, defaults.adConfigId, defaults.rejectStore.id))
@@ -49,14 +57,13 @@ class RulesTest {
             given.maxImpressionPerUser, given.loadTimeout))
         assertEquals(AdType.Appodeal, given.partnerType)
         assertEquals("t", given.adContent?.data?.title)
-        assertEquals(10_000L, parse("""{"configId":"c","adFormat":"splash","adContent":"{}"}""").loadTimeout)
+        assertEquals(10_000L, parse("""{"configId":"c","adFormat":"splash"}""").loadTimeout)
     }
 
     @Test
     fun parseConfigFailures() {
         assertFalse(configException("{}")!!.frequencyChanged)
         assertFalse(configException("""{"data":{}}""")!!.frequencyChanged)
-        assertTrue(runCatching { parse("""{"configId":"c","adContent":""}""") }.exceptionOrNull() is org.json.JSONException)
 
         // A stored cap the new frequency list no longer holds is dropped: the caps changed.
         FrequencyStore.frequencies["f"] = mutableListOf("gone" to FrequencyRecord(60_000, 1, 0, 1))
@@ -68,7 +75,7 @@ class RulesTest {
     @Test
     fun partnerCapCountsOnlyWithinAMatchingWindow() {
         val adapter = AppodealInterstitialAd("partner", -1, 1, 60_000, 5000)
-        adapter.adInfo = parse("""{"configId":"c","adContent":"{}"}""", unit = "capped-partner")
+        adapter.adInfo = parse("""{"configId":"c"}""", unit = "capped-partner")
         val now = System.currentTimeMillis()
 
         adapter.frequencyMap["partner"] = FrequencyRecord(60_000, 1, now, 1)
@@ -79,6 +86,38 @@ class RulesTest {
         assertEquals(0L, adapter.frequencyMap["partner"]!!.count)
         adapter.frequencyMap["partner"] = FrequencyRecord(60_000, 1, now - 120_000, 1)
         assertTrue(adapter.isFrequencyAllowed())
+
+        // The window starts at its first impression; a later one does not move it.
+        val windowed = AppodealInterstitialAd("windowed", -1, 2, 100, 5000)
+        windowed.frequencyMap["windowed"] = FrequencyRecord(100, 2, System.currentTimeMillis() - 90, 1)
+        windowed.onImpression(request(Events()))
+        Thread.sleep(20)
+        assertTrue(windowed.isFrequencyAllowed())
+    }
+
+    @Test
+    fun appodealLoadsWaitForTheSdkUntilTheirTimeThenFailAndCanLoadAgain() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        Appodeal.setInterstitialCallbacks(null)
+        Appodeal.setNativeCallbacks(null)
+        Appodeal.show(activity, Appodeal.INTERSTITIAL, "")
+        Appodeal.getNativeAds(Int.MAX_VALUE)
+        for (adapter in listOf(AppodealInterstitialAd("slow", -1, -1, -1, 1000), AppodealNativeAd("slow", -1, -1, -1, 1000))) {
+            val events = Events()
+            // Appodeal loads nothing for a blank key.
+            WeldeRoAd.INSTANCE.hostName = ""
+            adapter.loadAd(request(events, AdRequest.Builder(activity)), false)
+            looper.idleFor(Duration.ofMillis(500))
+            assertEquals(emptyList<String>(), events.all)
+            looper.idleFor(Duration.ofMillis(600))
+            assertEquals(listOf("LOADED_ERROR"), events.all)
+
+            WeldeRoAd.INSTANCE.hostName = "key"
+            adapter.loadAd(request(events, AdRequest.Builder(activity)), false)
+            looper.idle()
+            assertEquals(listOf("LOADED_ERROR", "loaded"), events.all)
+        }
     }
 
     @Test

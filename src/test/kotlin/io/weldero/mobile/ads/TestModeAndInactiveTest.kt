@@ -62,7 +62,10 @@ class TestModeAndInactiveTest {
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val events = Events()
         WeldeRoAdManager.getAdController().show("unit-rewarded", request(events, AdRequest.Builder(controller.get())))
-        assertTrue(idleUntil { "showed" in events.all })
+        assertTrue(idleUntil { "hide" in events.all && ActiveRequestRegistry.active.any { it.getAdUnitName() == "unit-rewarded" } })
+        // Shown again, the same ad keeps its one listener.
+        WeldeRoAdManager.getAdController().show("unit-rewarded", request(events, AdRequest.Builder(controller.get())))
+        assertTrue(idleUntil { events.all.count { it == "showed" } == 2 })
         assertEquals(1, WeldeRoAd.listeners.size)
 
         controller.pause().stop()

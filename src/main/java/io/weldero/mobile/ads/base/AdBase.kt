@@ -259,17 +259,17 @@ abstract class AdBase(
                 Lifecycle.State.CREATED -> {
                     self.postWhenVisible(view, adRequest)
                 }
-                // A started but not resumed activity resets and reloads straight away.
-                Lifecycle.State.STARTED -> {
+                // A resumed activity resets and reloads straight away.
+                Lifecycle.State.RESUMED -> {
                     self.onReset()
                     self.loadAd(adRequest, false)
                 }
                 Lifecycle.State.DESTROYED -> {
                     view.removeCallbacks(null)
                 }
-                // A resumed activity keeps watching with the same runnable, so the check repeats
-                // until the state changes.
-                Lifecycle.State.RESUMED -> {
+                // A started but not resumed activity keeps watching with the same runnable, so the
+                // check repeats until the state changes.
+                Lifecycle.State.STARTED -> {
                     val delayCycle = (self.adInfo as AdConfig2?)?.refreshTime ?: -1L
 
                     ViewportWatcher.watch(
@@ -372,13 +372,13 @@ abstract class AdBase(
         reportMetric(MetricType.Viewability, null)
 
         val record = frequencyMap[partnerId]
-        // The count keeps rising only while the record matches the current cap and window;
-        // otherwise counting restarts at 1.
+        // The count keeps rising only while the record matches the current cap and window, whose
+        // start stays at its first impression; otherwise counting restarts at 1.
         if (record != null && record.limit == frequencyCap && record.interval == frequencyWindow) {
             frequencyMap[partnerId] = FrequencyRecord(
                 interval = frequencyWindow,
                 limit = frequencyCap,
-                timestamp = System.currentTimeMillis(),
+                timestamp = record.timestamp,
                 count = record.count + 1
             )
         } else {
@@ -530,7 +530,7 @@ abstract class AdBase(
         AbstractAdAdapter.impressionShowing = false
         notifyShowError(
             showListener,
-            ErrorCode.LOADED_ERROR
+            ErrorCode.SHOW_ERROR
         )
     }
 

@@ -156,9 +156,8 @@ class WeldeRoAd {
             PackageManager.GET_META_DATA
         )
 
-        // metaData is null when the manifest declares no meta-data; that throws before the try
-        // block and aborts the rest of initSdk.
-        val metaData: Bundle = adInfo.metaData
+        // metaData is null when the manifest declares no meta-data; then the key falls back below.
+        val metaData: Bundle = adInfo.metaData ?: Bundle()
         try {
             val appId = metaData.getString("io.weldero.key")
             // The global appKey is replaced by the manifest key, or by the fixed fallback when the
