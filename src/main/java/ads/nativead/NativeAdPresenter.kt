@@ -26,11 +26,11 @@ import kotlinx.coroutines.launch
 
 class NativeAdPresenter(
     id: String,
-    timeout: Long,
-    expiry: Long,
-    freq: Long,
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
     val adConfig: AdConfig?,
-) : AbstractNativeAdAdapter(id, timeout, expiry, freq) {
+) : AbstractNativeAdAdapter(id, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     var viewHolder: NativeSizeMapping? = null
 

@@ -28,10 +28,10 @@ import org.json.JSONObject
 /** Native ad adapter that renders OpenRTB native payloads. */
 internal class WeldeRoNativeAd(
     id: String,
-    loadTimeoutMs: Long,
-    minIntervalMs: Long,
-    maxPerDay: Long,
-) : AbstractNativeAdAdapter(id, loadTimeoutMs, minIntervalMs, maxPerDay) {
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
+) : AbstractNativeAdAdapter(id, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     var nativeView: NativeAdHolder? = null
 

@@ -24,10 +24,10 @@ import io.weldero.mobile.ads.utils.GifView
 
 class OutbrainBannerAd(
     id: String,
-    timeout: Long,
-    retry: Long,
-    expire: Long
-) : AssetEntry(id, timeout, retry, expire) {
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long
+) : AssetEntry(id, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     companion object {
         @JvmStatic

@@ -18,11 +18,11 @@ import app.ads.metrics.MetricType
  */
 class AppodealInterstitialAd(
     id: String,
-    expireIn: Long,
-    adHolderExpireIn: Long,
-    maxInterval: Long,
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
     val maxLoadTime: Long
-) : AbstractAdAdapter(id, expireIn, adHolderExpireIn, maxInterval) {
+) : AbstractAdAdapter(id, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     /**
      * Non-null only while a load is in flight; every path that ends a load cancels it and sets it

@@ -27,11 +27,11 @@ import app.ads.metrics.MetricType
  */
 class AppodealNativeAd(
     id: String,
-    expireIn: Long,
-    adHolderExpireIn: Long,
-    maxInterval: Long,
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
     val maxLoadTime: Long
-) : AbstractNativeAdAdapter(id, expireIn, adHolderExpireIn, maxInterval) {
+) : AbstractNativeAdAdapter(id, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     /**
      * Cleared by release and reset. While set, load reports the cached ad instead of fetching a

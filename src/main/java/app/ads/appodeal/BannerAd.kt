@@ -25,12 +25,12 @@ import app.ads.metrics.MetricType
  */
 class BannerAd(
     adUnitId: String,
-    timeout: Long,
-    loadRetryDelay: Long,
-    rotationTime: Long,
-    val cacheTime: Long
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
+    val maxLoadTime: Long
 ) :
-    BaseViewAd(adUnitId, timeout, loadRetryDelay, rotationTime) {
+    BaseViewAd(adUnitId, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     override val name: String
         get() = AdUtils.label("AppodealBanner")
@@ -146,7 +146,7 @@ class BannerAd(
             WeldeRoAd.run {
                 Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.BANNER_VIEW)
             }
-            loader = AdLoadTimer(cacheTime, BannerLoadSuccess(this, isAutoLoad, context, request), BannerLoadFailure(this, isAutoLoad, context, request))
+            loader = AdLoadTimer(maxLoadTime, BannerLoadSuccess(this, isAutoLoad, context, request), BannerLoadFailure(this, isAutoLoad, context, request))
             loader?.start()
         } else {
             if (Appodeal.isLoaded(Appodeal.BANNER_VIEW)) {
@@ -169,7 +169,7 @@ class BannerAd(
             WeldeRoAd.run {
                 Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.MREC)
             }
-            loader = AdLoadTimer(cacheTime, MrecLoadSuccess(this, isAutoLoad, context, request), MrecLoadFailure(this, isAutoLoad, context, request))
+            loader = AdLoadTimer(maxLoadTime, MrecLoadSuccess(this, isAutoLoad, context, request), MrecLoadFailure(this, isAutoLoad, context, request))
             loader?.start()
         } else {
             if (Appodeal.isLoaded(Appodeal.MREC)) {

@@ -20,11 +20,11 @@ import app.ads.metrics.MetricType
  */
 class MrecAd(
     adUnitId: String,
-    timeout: Long,
-    loadRetryDelay: Long,
-    rotationTime: Long,
-    val cacheTime: Long
-) : BaseViewAd(adUnitId, timeout, loadRetryDelay, rotationTime), ImageAsset {
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
+    val maxLoadTime: Long
+) : BaseViewAd(adUnitId, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow), ImageAsset {
 
     override val name: String
         get() = AdUtils.label("AppodealBannerFullScreen")
@@ -107,7 +107,7 @@ class MrecAd(
             WeldeRoAd.run {
                 Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.MREC)
             }
-            loader = AdLoadTimer(cacheTime, MrecFullScreenLoadSuccess(this, isAutoLoad, context, request), MrecFullScreenLoadFailure(this, isAutoLoad, context, request))
+            loader = AdLoadTimer(maxLoadTime, MrecFullScreenLoadSuccess(this, isAutoLoad, context, request), MrecFullScreenLoadFailure(this, isAutoLoad, context, request))
             loader?.start()
         } else {
             if (Appodeal.isLoaded(Appodeal.MREC)) {

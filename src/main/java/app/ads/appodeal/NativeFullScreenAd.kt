@@ -17,17 +17,17 @@ import ads.util.AdUtils
 import ads.util.NativeAdRenderer
 
 /**
- * Full-screen native ad that holds one native ad at a time, inflated into its own view; cacheTime
+ * Full-screen native ad that holds one native ad at a time, inflated into its own view; maxLoadTime
  * sets the load timer's duration.
  */
 class NativeFullScreenAd(
     adUnitId: String,
-    timeout: Long,
-    loadRetryDelay: Long,
-    rotationTime: Long,
-    val cacheTime: Long
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
+    val maxLoadTime: Long
 ) :
-    AbstractAdAdapter(adUnitId, timeout, loadRetryDelay, rotationTime) {
+    AbstractAdAdapter(adUnitId, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     override val name: String
         get() = AdUtils.label("AppodealNativeFullScreen")
@@ -122,7 +122,7 @@ class NativeFullScreenAd(
             WeldeRoAd.run {
                 Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.NATIVE)
             }
-            loader = AdLoadTimer(cacheTime, NativeLoadSuccess(this, isAutoLoad, context, request), NativeLoadFailure(this, isAutoLoad, context, request))
+            loader = AdLoadTimer(maxLoadTime, NativeLoadSuccess(this, isAutoLoad, context, request), NativeLoadFailure(this, isAutoLoad, context, request))
             loader?.start()
         } else {
             if (Appodeal.isLoaded(Appodeal.NATIVE)) {

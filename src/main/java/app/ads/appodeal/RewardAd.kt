@@ -14,11 +14,11 @@ import app.ads.metrics.MetricType
 
 class RewardAd(
     adUnitId: String,
-    timeout: Long,
-    loadRetryDelay: Long,
-    rotationTime: Long,
-    val cacheTime: Long
-) : BaseRewardAd(adUnitId, timeout, loadRetryDelay, rotationTime) {
+    refreshTimeoutMillis: Long,
+    frequencyCapValue: Long,
+    frequencyCapTimeWindow: Long,
+    val maxLoadTime: Long
+) : BaseRewardAd(adUnitId, refreshTimeoutMillis, frequencyCapValue, frequencyCapTimeWindow) {
 
     override val name: String
         get() = AdUtils.label("AppodealReward")
@@ -104,7 +104,7 @@ class RewardAd(
             WeldeRoAd.run {
                 Appodeal.initialize(context, AdIdHolder.getAdId(), Appodeal.REWARDED_VIDEO)
             }
-            loader = AdLoadTimer(cacheTime, RewardLoadSuccess(this, isAutoLoad, context, request), RewardLoadFailure(this, isAutoLoad, context, request))
+            loader = AdLoadTimer(maxLoadTime, RewardLoadSuccess(this, isAutoLoad, context, request), RewardLoadFailure(this, isAutoLoad, context, request))
             loader?.start()
         } else {
             // Callbacks are set only once the ad is reported loaded, so events are bound to this
