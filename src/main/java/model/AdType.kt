@@ -1,9 +1,6 @@
 package model
 
-/**
- * The partner networks. InitFetcher reads the app keys of Outbrain (5), Unity (6), Pangle (9) and
- * Appodeal (10) by ordinal, so the order matters.
- */
+/** The partner networks. */
 enum class AdType {
     Weldero,
     ORTB,

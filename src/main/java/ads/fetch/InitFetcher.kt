@@ -1,6 +1,7 @@
 package ads.fetch
 
 import model.AdTagMapping
+import model.AdType
 import model.InitResult
 import ads.listener.SdkInitializer
 import ads.util.ActiveRequestRegistry
@@ -57,10 +58,10 @@ class InitFetcher(val listener: SdkInitializer) {
         fun parseInit(json: JSONObject): InitResult {
             // Keys stay empty when the response lists no matching partner. A repeated partner
             // overwrites the earlier key.
-            var firstAppKey: String = ""
-            var secondAppKey: String = ""
-            var thirdAppKey: String = ""
-            var fourthAppKey: String = ""
+            var location: String = ""
+            var unityGameId: String = ""
+            var pangleAppId: String = ""
+            var appodealKey: String = ""
             val data = json.getJSONObject("data")
 
             val partners = data.getJSONArray("partners")
@@ -68,11 +69,11 @@ class InitFetcher(val listener: SdkInitializer) {
                 val partnerId =partners.getJSONObject(i).getString("partnerId")
                 val appId = partners.getJSONObject(i).getString("appKeyId")
                 // Only these partner types carry an app key used at initialization
-                when(AdUtils.toAdType(partnerId).ordinal) {
-                    5-> firstAppKey=appId
-                    6-> secondAppKey=appId
-                    9-> thirdAppKey=appId
-                    10-> fourthAppKey=appId
+                when(AdUtils.toAdType(partnerId)) {
+                    AdType.Outbrain-> location=appId
+                    AdType.Unity-> unityGameId=appId
+                    AdType.Pangle-> pangleAppId=appId
+                    AdType.Appodeal-> appodealKey=appId
                     else -> {}
                 }
             }
@@ -92,7 +93,7 @@ class InitFetcher(val listener: SdkInitializer) {
 
 
             }
-            return InitResult(firstAppKey, secondAppKey, thirdAppKey, fourthAppKey)
+            return InitResult(location, unityGameId, pangleAppId, appodealKey)
         }
     }
 
