@@ -47,7 +47,7 @@ class ExampleAppRun {
             controller.setup()
             // The app's first frames keep its main thread busy while init-apps is fetched.
             val deadline = System.currentTimeMillis() + 60_000
-            while (WeldeRoAd.INSTANCE.hostName.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            while (WeldeRoAd.INSTANCE.appodealKey.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
             while (!activity.done && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 closeFinishedScreen()

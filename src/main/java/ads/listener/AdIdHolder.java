@@ -5,7 +5,7 @@ import io.weldero.mobile.ads.pub.WeldeRoAd;
 public abstract class AdIdHolder {
 
     public static String getAdId() {
-        // Returns the singleton's hostName field as the ad id.
-        return WeldeRoAd.INSTANCE.hostName;
+        // The Appodeal app key from init-apps, which the Appodeal adapters initialise the SDK with.
+        return WeldeRoAd.INSTANCE.appodealKey;
     }
 }

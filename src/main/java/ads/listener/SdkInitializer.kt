@@ -69,24 +69,20 @@ class SdkInitializer(
             Appodeal.setTesting(ad.testMode)
             Appodeal.setUseSafeArea(ad.ageRestricted)
             Appodeal.setLogLevel(Log.LogLevel.verbose)
-            ad.hostName = if (WeldeRoAd.appKey == "YOUR_WELDERO_APP_ID")
-                "YOUR_APPODEAL_APP_KEY"
-            else
-                initObject.appodealKey
-            ad.hostName = if (WeldeRoAd.appKey == "YOUR_WELDERO_APP_ID")
+            ad.appodealKey = if (WeldeRoAd.appKey == "YOUR_WELDERO_APP_ID")
                 "YOUR_APPODEAL_APP_KEY"
             else
                 initObject.appodealKey
             // Only this first call has a callback, so it alone updates the success or failure
             // counts.
-            Appodeal.initialize(context, ad.hostName, 4095) { list ->
+            Appodeal.initialize(context, ad.appodealKey, 4095) { list ->
                 onAdsFetched(ad, list)
             }
-            Appodeal.initialize(context, ad.hostName, 512)
-            Appodeal.initialize(context, ad.hostName, 64)
-            Appodeal.initialize(context, ad.hostName, 3)
-            Appodeal.initialize(context, ad.hostName, 128)
-            Appodeal.initialize(context, ad.hostName, 256)
+            Appodeal.initialize(context, ad.appodealKey, Appodeal.NATIVE)
+            Appodeal.initialize(context, ad.appodealKey, Appodeal.BANNER_VIEW)
+            Appodeal.initialize(context, ad.appodealKey, Appodeal.INTERSTITIAL)
+            Appodeal.initialize(context, ad.appodealKey, Appodeal.REWARDED_VIDEO)
+            Appodeal.initialize(context, ad.appodealKey, Appodeal.MREC)
         }
 
         // ==== Outbrain ====

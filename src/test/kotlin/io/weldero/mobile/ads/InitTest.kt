@@ -36,7 +36,7 @@ class InitTest {
         val events = initSdk()
 
         assertTrue(server.requests.any { it == "/v2/init-apps/?appId=example-app-key" })
-        assertEquals("stand-in-appodeal-key", WeldeRoAd.INSTANCE.hostName)
+        assertEquals("stand-in-appodeal-key", WeldeRoAd.INSTANCE.appodealKey)
         assertEquals("http://127.0.0.1:18080/pages/home", WeldeRoAd.INSTANCE.location)
         assertTrue(AdTagMapping("unit-rewarded", AdFormat.Rewarded) in ActiveRequestRegistry.units)
 

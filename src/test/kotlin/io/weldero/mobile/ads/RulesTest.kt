@@ -106,14 +106,14 @@ class RulesTest {
         for (adapter in listOf(AppodealInterstitialAd("slow", -1, -1, -1, 1000), AppodealNativeAd("slow", -1, -1, -1, 1000))) {
             val events = Events()
             // Appodeal loads nothing for a blank key.
-            WeldeRoAd.INSTANCE.hostName = ""
+            WeldeRoAd.INSTANCE.appodealKey = ""
             adapter.loadAd(request(events, AdRequest.Builder(activity)), false)
             looper.idleFor(Duration.ofMillis(500))
             assertEquals(emptyList<String>(), events.all)
             looper.idleFor(Duration.ofMillis(600))
             assertEquals(listOf("LOADED_ERROR"), events.all)
 
-            WeldeRoAd.INSTANCE.hostName = "key"
+            WeldeRoAd.INSTANCE.appodealKey = "key"
             adapter.loadAd(request(events, AdRequest.Builder(activity)), false)
             looper.idle()
             assertEquals(listOf("LOADED_ERROR", "loaded"), events.all)

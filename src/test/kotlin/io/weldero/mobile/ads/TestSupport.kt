@@ -28,7 +28,7 @@ fun startPlatform(): PlatformServer {
         successCount = 0
         failureCount = 0
         initListener = null
-        hostName = ""
+        appodealKey = ""
         requestsByUnit.clear()
     }
     WeldeRoAd.listeners.clear()
@@ -64,7 +64,7 @@ class Events : InitAdListener, AdLoaderListener, AdShowedListener {
 
 fun initSdk(events: Events = Events()): Events {
     WeldeRoAdManager.getInstance().setInitAdListener(events).init(RuntimeEnvironment.getApplication())
-    check(idleUntil { "done" in events.all && WeldeRoAd.INSTANCE.hostName.isNotEmpty() }) { "init: ${events.all}" }
+    check(idleUntil { "done" in events.all && WeldeRoAd.INSTANCE.appodealKey.isNotEmpty() }) { "init: ${events.all}" }
     return events
 }
 

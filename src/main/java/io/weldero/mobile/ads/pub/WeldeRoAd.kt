@@ -55,7 +55,7 @@ class WeldeRoAd {
 
     internal var initialized = false
     internal var loaded = false
-    @JvmField var hostName = ""
+    @JvmField var appodealKey = ""
     /**
      * Parsing the literal "null" strictly yields null, so testMode is always false here and
      * checkTestMode never changes ad settings.
