@@ -54,7 +54,6 @@ class NativeAd2(
                             val titleView: TextView = adView.findViewById(R.id.ad_body)
                             nativeAd.bind(request, titleView, view)
                         }
-                        System.currentTimeMillis()
                         onImpression(request)
                         this@NativeAd2.nativeAd = null
                         if (request.isAllowLoadNext) {

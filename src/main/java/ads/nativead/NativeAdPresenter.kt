@@ -111,7 +111,6 @@ class NativeAdPresenter(
                     }
                 }
 
-                System.currentTimeMillis()
                 this.onImpression(request)
                 viewHolder = null
                 // When the request allows it, the next ad loads right after this one is shown,

@@ -67,7 +67,6 @@ internal class WeldeRoNativeAd(
                             adViewRaw.setBackgroundResource(AdUtils.getBackgroundRes(request))
                         }
                     }
-                    System.currentTimeMillis()
                     onImpression(request)
                     nativeView = null
                     // When the next load is allowed, a fresh request is built from the activity

@@ -75,7 +75,6 @@ class AppodealInterstitialAd(
         // The first call initialises the SDK and starts the timer; both timer callbacks re-enter
         // this method, which then takes one of the branches below.
         if (loadTimer == null) {
-            WeldeRoAd
             Appodeal.initialize(activity, AdIdHolder.getAdId(), Appodeal.INTERSTITIAL)
 
             loadTimer = AdLoadTimer(

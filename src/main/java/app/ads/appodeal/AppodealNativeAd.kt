@@ -108,7 +108,6 @@ class AppodealNativeAd(
                 addView(view)
                 view.registerView(ad, partnerId)
                 onImpression(request)
-                System.currentTimeMillis()
                 hideShimmer(request.context, this)
                 // With load-next on, a fresh load starts from a bare request built on the same
                 // context, so it carries no container and shows no shimmer.
@@ -188,7 +187,6 @@ class AppodealNativeAd(
         // The first call initialises the SDK for NATIVE and arms the timer; later calls come from
         // the timer callbacks.
         if (loadTimer == null) {
-            WeldeRoAd
             Appodeal.initialize(activity, AdIdHolder.getAdId(), Appodeal.NATIVE)
             Logger.log("maxLoadTime : $maxLoadTime")
             loadTimer = AdLoadTimer(

@@ -501,7 +501,6 @@ abstract class AdBase(
             loadAd(AdRequest(AdRequest.Builder(request.context)), false)
         }
 
-        System.currentTimeMillis()
         AbstractAdAdapter.impressionShowing = false
 
         if (this is AbstractAdAdapter
@@ -520,7 +519,6 @@ abstract class AdBase(
             loadAd(AdRequest(AdRequest.Builder(request.context)), false)
         }
 
-        System.currentTimeMillis()
         AbstractAdAdapter.impressionShowing = false
     }
 
