@@ -14,12 +14,11 @@ class AdLoadedListener(
     private val request: AdRequest,
     private val ad: WeldeRoAd,
     private val placement: String,
-    private val resultRef: Ref.ObjectRef<*>
+    private val resultRef: Ref.ObjectRef<AdRequest>
 ) : AdLoaderListener {
     override fun onLoaded() {
         request.adLoaderListener?.onLoaded()
-        // resultRef.element must hold an AdRequest here, or the cast throws.
-        ad.adLoader.show(placement, resultRef.element as AdRequest)
+        ad.adLoader.show(placement, resultRef.element)
     }
 
     override fun onError(code: ErrorCode) {
