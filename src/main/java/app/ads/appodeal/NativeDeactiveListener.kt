@@ -9,13 +9,13 @@ import ads.util.Logger
  * Registered with WeldeRoAd after a load, and removes itself after it fires once.
  */
 class NativeDeactiveListener(
-    val request: NativeFullScreenAd,
-    val request2: AdRequest
+    val owner: NativeFullScreenAd,
+    val request: AdRequest
 ) : DeactiveListener {
     override fun onDeactive() {
         Logger.log("onAppDeActive")
         // Closes the current ad and starts the next load when the app goes inactive.
-        request.closeAndLoadNext(request2)
+        owner.closeAndLoadNext(request)
         WeldeRoAd.run {
             // The contains check makes removal a no-op if the listener was already taken out.
             if (listeners.contains(this@NativeDeactiveListener)) {
@@ -25,7 +25,7 @@ class NativeDeactiveListener(
     }
 
     // One listener per ad: registering the same ad again finds this one.
-    override fun equals(other: Any?) = other is NativeDeactiveListener && other.request === request
+    override fun equals(other: Any?) = other is NativeDeactiveListener && other.owner === owner
 
-    override fun hashCode() = request.hashCode()
+    override fun hashCode() = owner.hashCode()
 }
