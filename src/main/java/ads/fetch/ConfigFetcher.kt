@@ -73,14 +73,14 @@ class ConfigFetcher(val listener: TaskListener) {
                 fetcher.listener.onConfigLoaded(parseConfig(JSONObject(response), request.second))
             } catch (e: Exception) {
                 Logger.log("Exception : $e")
-                val l = fetcher.listener
+                val listener = fetcher.listener
                 // A frequency change is reported as its own error code. Any other failure,
                 // including network and JSON errors, rejects every request still pending for this
                 // placement.
                 if (e is ConfigException && e.frequencyChanged) {
-                    l.request.adLoaderListener?.onError(ErrorCode.CHANGE_FREQUENCY)
+                    listener.request.adLoaderListener?.onError(ErrorCode.CHANGE_FREQUENCY)
                 } else {
-                    WeldeRoAd.rejectPendingRequests(l.request, l.ad, l.placement, l.pendingList)
+                    WeldeRoAd.rejectPendingRequests(listener.request, listener.ad, listener.placement, listener.pendingList)
                 }
             }
         }

@@ -45,7 +45,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 class WeldeRoAd {
 
@@ -150,22 +149,19 @@ class WeldeRoAd {
         }
 
 
-        val json = JSONObject()
-        val adInfo = context.packageManager.getApplicationInfo(
+        val appInfo = context.packageManager.getApplicationInfo(
             context.packageName,
             PackageManager.GET_META_DATA
         )
 
         // metaData is null when the manifest declares no meta-data; then the key falls back below.
-        val metaData: Bundle = adInfo.metaData ?: Bundle()
+        val metaData: Bundle = appInfo.metaData ?: Bundle()
         try {
             val appId = metaData.getString("io.weldero.key")
             // The global appKey is replaced by the manifest key, or by the fixed fallback when the
             // key is absent.
             appKey = appId ?: "pub-app-id-1233"
             host = metaData.getString("io.weldero.host") ?: host
-            json.put("packageName", context.packageName)
-            json.put("key", appKey)
 
             InitFetcher(SdkInitializer(this, context)).submit(
                 "$host/v2/init-apps/?appId=$appKey"
