@@ -223,8 +223,8 @@ internal class WeldeRoNativeAd(
                     assets.add(asset)
                 }
                 NativeAdPayload(link, assets)
-            } catch (ae: Exception) {
-                ae.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 null
             }
             if (payloadObj != null) {
@@ -255,13 +255,13 @@ internal class WeldeRoNativeAd(
                         true,
                     )
                     layoutBg = RelativeLayout(activity)
-                    val wg = RelativeLayout.LayoutParams(
+                    val params = RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                     )
-                    wg.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-                    wg.addRule(RelativeLayout.ALIGN_PARENT_END)
-                    layoutBg.layoutParams = wg
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                    params.addRule(RelativeLayout.ALIGN_PARENT_END)
+                    layoutBg.layoutParams = params
                     adView.addView(layoutBg)
                     // Each binder id must resolve inside the inflated layout, because the !! on
                     // the next bind() throws if any view is missing.

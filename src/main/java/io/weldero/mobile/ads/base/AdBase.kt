@@ -139,7 +139,7 @@ abstract class AdBase(
         // A refresh timeout of -1 turns off the timed reload.
         if (refreshTimeout == -1L) return
 
-        val adLoader = Runnable {
+        val reload = Runnable {
             expire(this@AdBase, adRequest)
         }
 
@@ -149,7 +149,7 @@ abstract class AdBase(
         TimeoutScheduler.futures[key]?.cancel(true)
 
         val future = TimeoutScheduler.executor.schedule(
-            adLoader,
+            reload,
             refreshTimeout,
             TimeUnit.MILLISECONDS
         )
