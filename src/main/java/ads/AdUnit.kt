@@ -87,9 +87,8 @@ abstract class AdUnit(
         val ad = adInfo
 
         if (ad == null) return
-        val partnerIdLocal = partnerId
         // Skips reporting while any active request is registered for this partner id.
-        val alreadyBusy = ActiveRequestRegistry.active.firstOrNull { it.partnerId == partnerIdLocal } != null
+        val alreadyBusy = ActiveRequestRegistry.active.firstOrNull { it.partnerId == partnerId } != null
         // Units that are ready to show never report through MetricsReporter; the base class is
         // never ready, so it always reaches the report unless busy.
         if (alreadyBusy || isReadyToShow()) return
@@ -101,7 +100,7 @@ abstract class AdUnit(
                 WeldeRoAd.appKey,
                 adConfig.partnerType.name,
                 adConfig.rejectStore.id,
-                partnerIdLocal,
+                partnerId,
                 AdUtils.currentLocation(),
                 AdUtils.formatName(adConfig.adType),
                 WeldeRoAd.INSTANCE.appVersion,

@@ -68,8 +68,7 @@ class NativeAd2(
                     }
 
                     if (adLoaderDeferred == null) {
-                        val error = ErrorCode.SHOW_ERROR
-                        notifyShowError(showListener, error)
+                        notifyShowError(showListener, ErrorCode.SHOW_ERROR)
                     }
                 }
 

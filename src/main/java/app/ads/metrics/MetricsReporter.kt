@@ -18,8 +18,6 @@ object MetricsReporter {
 
     @JvmStatic
     fun reportRequest(requestId: String) {
-        val metricType = MetricType.Sdk_Requests
-        val earning: EarningInfo? = null
         var isLoaded = false
         // Matches on getAdUnitName() against the request id, so the registry must hold entries
         // keyed the same way.
@@ -29,7 +27,7 @@ object MetricsReporter {
         // silent; otherwise it is still reported.
         if (isLoaded && Logger.silent) return
         dispatchMetric(
-            type = metricType,
+            type = MetricType.Sdk_Requests,
             info = AdRequestInfo(
                 appId = WeldeRoAd.appKey,
                 adUnitId = requestId,
@@ -37,7 +35,7 @@ object MetricsReporter {
                 appVersion = WeldeRoAd.INSTANCE.appVersion,
                 device = WeldeRoAd.INSTANCE.deviceType
             ),
-            earning = earning
+            earning = null
         )
     }
 
