@@ -5,7 +5,6 @@ import android.content.Context
 import com.appodeal.ads.Appodeal
 import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.mobile.ads.model.ErrorCode
-import io.weldero.mobile.ads.pub.WeldeRoAd
 import ads.AbstractAdAdapter
 import ads.listener.AdIdHolder
 import ads.util.AdLoadTimer

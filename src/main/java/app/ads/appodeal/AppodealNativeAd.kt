@@ -13,7 +13,6 @@ import io.weldero.mobile.ads.base.AdBase
 import io.weldero.mobile.ads.base.AdRequest
 import io.weldero.mobile.ads.base.NativeAdRequest
 import io.weldero.mobile.ads.model.ErrorCode
-import io.weldero.mobile.ads.pub.WeldeRoAd
 import ads.AbstractNativeAdAdapter
 import ads.listener.AdIdHolder
 import ads.util.AdLoadTimer
